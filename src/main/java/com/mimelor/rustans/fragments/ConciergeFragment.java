@@ -70,7 +70,7 @@ public class ConciergeFragment extends MimelorFragment implements View.OnClickLi
 		if(v == mGeneralInfoBtn){
 			MimelorFragmentActivity.fireFragmentIntent(getActivity(), GeneralInfoFragment.class, null);
 		}else if(v == mGettingHereBtn){
-			MimelorFragmentActivity.fireFragmentIntent(getActivity(), ConciergeGettingHereFragment.class, null);
+			MimelorFragmentActivity.fireFragmentIntent(getActivity(), ViewOnMapFragment.class, null);
 		}
 	}
 }

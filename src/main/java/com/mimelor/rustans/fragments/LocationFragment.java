@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.mimelor.SClientManager.TrackActionType;
 import com.mimelor.SClientManager.TrackObjectType;
+import com.mimelor.model.SAddress;
 import com.mimelor.model.SLocation;
 import com.mimelor.rustans.Constants.Defaults;
 import com.mimelor.rustans.LocationSelectFragment;
@@ -223,7 +224,7 @@ public class LocationFragment extends MimelorFragment implements View.OnClickLis
 			}
 
 			try {
-				HashMap<String, String> addressMap = location.getAddress();
+				SAddress addressMap = location.getAddress();
 
 				String address = null;
 

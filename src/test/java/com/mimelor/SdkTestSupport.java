@@ -1,0 +1,42 @@
+package com.mimelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helpers: a fresh SClientManager for each test's application, and waiting for work that
+ * ends on the main looper.
+ */
+public class SdkTestSupport
+{
+	/** Forgets what the singleton cached from an earlier test's application. */
+	public static void resetClientManager() throws Exception
+	{
+		SClientManager manager = SClientManager.getInstance();
+		for (Class<?> c = manager.getClass(); c != Object.class; c = c.getSuperclass())
+			for (Field f : c.getDeclaredFields())
+				if (!Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive())
+				{
+					f.setAccessible(true);
+					f.set(manager, null);
+				}
+	}
+
+	/** Runs the main looper until the condition holds, for at most 20 seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' GooglePlayServicesUtil: the stand-in location client is always there.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+	public static int isGooglePlayServicesAvailable(Context context) {
+		return ConnectionResult.SUCCESS;
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for Google Play services' LocationRequest: what the stand-in LocationClient asks LocationManager for.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+	long interval;
+
+	public static LocationRequest create() {
+		return new LocationRequest();
+	}
+
+	public LocationRequest setInterval(long millis) {
+		interval = millis;
+		return this;
+	}
+
+	public LocationRequest setFastestInterval(long millis) {
+		return this;
+	}
+
+	public LocationRequest setPriority(int priority) {
+		return this;
+	}
+}
