@@ -22,10 +22,12 @@ import com.mimelor.model.SLocation;
 import com.mimelor.model.SMerchant;
 import com.mimelor.model.SObject;
 import com.mimelor.model.SObjectArray;
+import com.mimelor.model.SOrganiser;
 import com.mimelor.model.SOutlet;
 import com.mimelor.model.SProvince;
 import com.mimelor.model.SState;
 import com.mimelor.model.SUser;
+import com.mimelor.model.SVenue;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -234,6 +236,9 @@ class SDatabaseHandler extends SQLiteOpenHelper
 				break;
 			case CATEGORY:
 				sql = getUpdateStatusSQLFor(table, SCategory.CategoryStatus.INACTIVE.name(), Utility.getCommaSepratedString(ids));
+				break;
+			case COUPON:
+				sql = getUpdateStatusSQLFor(table, SCoupon.CouponStatus.EXPIRED.name(), Utility.getCommaSepratedString(ids));
 				break;
 
 
@@ -673,8 +678,7 @@ class SDatabaseHandler extends SQLiteOpenHelper
 
 	 protected Class<? extends SObject> classFor(DbTable table)
 	 {
-		 // ORGANISER and VENUE have table names but no class, so this returns null for them, as it
-		 // does for any table not listed.
+		 // Returns null for any table not listed.
 		 Class clazz = null;
 		 switch (table)
 		 {
@@ -714,6 +718,12 @@ class SDatabaseHandler extends SQLiteOpenHelper
 				break;
 			case COUNTRY:
 				clazz = SCountry.class;
+				break;
+			case ORGANISER:
+				clazz = SOrganiser.class;
+				break;
+			case VENUE:
+				clazz = SVenue.class;
 				break;
 		 }
 
