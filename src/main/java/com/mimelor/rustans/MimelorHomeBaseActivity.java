@@ -2,8 +2,10 @@ package com.mimelor.rustans;
 
 import android.os.Bundle;
 
+import com.mimelor.SClientManager;
+
 /**
- * Subclasses supply the loading callbacks; loadBackend does nothing unless overridden.
+ * Subclasses supply the loading callbacks; loadBackend starts the SDK.
  */
 public abstract class MimelorHomeBaseActivity extends MimelorSlidingBaseActivity {
 
@@ -22,7 +24,8 @@ public abstract class MimelorHomeBaseActivity extends MimelorSlidingBaseActivity
 	
 	protected void loadBackend()
 	{
-		//No implementation
+		SClientManager.getInstance().start(this);
+		SClientManager.getInstance().startMonitoring(this);
 	}
 	protected abstract void loadingStarted();
 }

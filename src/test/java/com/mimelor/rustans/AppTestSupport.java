@@ -1,0 +1,121 @@
+package com.mimelor.rustans;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mimelor.SClientManager;
+import com.mimelor.SdkTestSupport;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.Backend;
+
+/**
+ * Starts screens as the app does, on the backend stand-in, and finds what they show.
+ */
+public class AppTestSupport
+{
+	public static final Context context = RuntimeEnvironment.getApplication();
+
+	/** A fresh client on the running backend, with the device near the first mall. */
+	public static Backend fresh() throws Exception
+	{
+		Backend backend = Backend.ensureStarted();
+		SdkTestSupport.resetClientManager();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(14.5550);
+		here.setLongitude(121.0240);
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		return backend;
+	}
+
+	/** Content as the app's first screens sync it. */
+	public static void sync()
+	{
+		SClientManager manager = SClientManager.getInstance();
+		manager.updateCampaignsSynchronusly(context);
+		manager.updateFeaturedCampaignsSynchronusly(context);
+		manager.updateMerchantsSynchronusly(context);
+		manager.updateLocationsSynchronusly(context);
+		manager.updateCategoriesSynchronusly(context);
+		manager.updateEventCampaignsSynchronusly(context);
+		manager.updateServerConfigrations(context);
+	}
+
+	/** The screen an Intent that the app started opens, as the system would start it. */
+	public static MimelorFragmentActivity open(Intent intent) throws Exception
+	{
+		MimelorFragmentActivity activity = Robolectric.buildActivity(MimelorFragmentActivity.class, intent).setup().get();
+		SdkTestSupport.waitFor(() -> fragmentOf(activity) == null || fragmentOf(activity).getView() != null);
+		settle();
+		return activity;
+	}
+
+	/** Opens a fragment in MimelorFragmentActivity the way MimelorFragmentActivity.fireFragmentIntent does. */
+	public static MimelorFragmentActivity open(Class<? extends Fragment> fragment, android.os.Bundle args) throws Exception
+	{
+		Intent intent = new Intent(context, MimelorFragmentActivity.class);
+		if (args != null)
+			intent.putExtras(args);
+		intent.putExtra("fclass", fragment.getName());
+		return open(intent);
+	}
+
+	/** The next screen an activity started, opened; it must show the given fragment. */
+	public static MimelorFragmentActivity openNext(Activity from, Class<? extends Fragment> fragment) throws Exception
+	{
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(fragment.getName(), next.getStringExtra("fclass"));
+		return open(next);
+	}
+
+	public static Fragment fragmentOf(MimelorFragmentActivity activity)
+	{
+		return activity.getSupportFragmentManager().findFragmentByTag("mimelor_activity_fragment_tag");
+	}
+
+	/** Lets background loading and the main looper run for a while. */
+	public static void settle() throws Exception
+	{
+		for (int i = 0; i < 10; i++)
+		{
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(30);
+		}
+	}
+
+	/** Waits until the screen shows a text that contains the given one, and returns its view. */
+	public static TextView waitForText(final Activity activity, final String text) throws Exception
+	{
+		SdkTestSupport.waitFor(() -> findText(activity.getWindow().getDecorView(), text) != null);
+		return findText(activity.getWindow().getDecorView(), text);
+	}
+
+	public static TextView findText(View view, String text)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+			return (TextView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
