@@ -51,8 +51,9 @@ public class Backend {
 
 	final Properties settings = new Properties();
 	final String base;
+	final File dir;
 	final Map<String, JsonArray> content = new HashMap<String, JsonArray>();
-	final JsonObject configurations;
+	JsonObject configurations;
 	final JsonObject addressMetaData = new JsonObject();
 	final Map<String, JsonObject> users = new HashMap<String, JsonObject>();
 	public final List<JsonObject> coupons = new ArrayList<JsonObject>();
@@ -67,12 +68,19 @@ public class Backend {
 	private HttpServer server;
 
 	public Backend(File dir) throws IOException {
+		this.dir = dir;
 		InputStream in = new FileInputStream(new File(dir, "backend.properties"));
 		settings.load(in);
 		in.close();
 		base = "http://127.0.0.1:" + port();
+		reset();
+	}
+
+	/** The content as data.json gives it, with no change since; accounts and coupons stay. */
+	public synchronized void reset() throws IOException {
 		JsonObject data = new JsonParser().parse(read(new FileInputStream(new File(dir, "data.json"))).replace("${base}", base))
 				.getAsJsonObject();
+		revision = 1;
 		for (String name : CONTENT) {
 			content.put(name, data.getAsJsonArray(name));
 			for (JsonElement item : data.getAsJsonArray(name)) {

@@ -69,7 +69,8 @@ public class SClientManagerBackendTest
 	public void setUp() throws Exception
 	{
 		backend = Backend.ensureStarted();
-		SdkTestSupport.resetClientManager();
+		backend.reset();
+		SdkTestSupport.freshApp();
 	}
 
 	private String signUp(final String password) throws Exception

@@ -20,7 +20,7 @@ public class SClientManagerStorageTest
 	@Before
 	public void setUp() throws Exception
 	{
-		SdkTestSupport.resetClientManager();
+		SdkTestSupport.freshApp();
 	}
 
 	@Test

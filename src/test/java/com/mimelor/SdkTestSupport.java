@@ -27,6 +27,13 @@ public class SdkTestSupport
 				}
 	}
 
+	/** A first start: no database yet, and a client that knows nothing. */
+	public static void freshApp() throws Exception
+	{
+		resetClientManager();
+		org.robolectric.RuntimeEnvironment.getApplication().deleteDatabase("mimelor.sqlite");
+	}
+
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception
 	{

@@ -64,7 +64,7 @@ public class GalleryUrlActivity extends SherlockActivity {
         
         if(getIntent() != null && getIntent().getExtras() != null){
 	        urls = getIntent().getExtras().getStringArray(URLS_LIST_PARAM_KEY);
-	        title = getIntent().getExtras().getString("title");
+	        title = getIntent().getExtras().getString(TITLE_PARAM_KEY);
         }
 
         if( title != null){

@@ -27,13 +27,16 @@ import backend.Backend;
  */
 public class AppTestSupport
 {
-	public static final Context context = RuntimeEnvironment.getApplication();
+	/** This test's application. */
+	public static Context context;
 
 	/** A fresh client on the running backend, with the device near the first mall. */
 	public static Backend fresh() throws Exception
 	{
+		context = RuntimeEnvironment.getApplication();
 		Backend backend = Backend.ensureStarted();
-		SdkTestSupport.resetClientManager();
+		backend.reset();
+		SdkTestSupport.freshApp();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(14.5550);
 		here.setLongitude(121.0240);
@@ -52,6 +55,28 @@ public class AppTestSupport
 		manager.updateCategoriesSynchronusly(context);
 		manager.updateEventCampaignsSynchronusly(context);
 		manager.updateServerConfigrations(context);
+	}
+
+	/** The home screen as the launcher opens it, after the first run's sign-in prompt. */
+	public static MimelorHomeActivity home() throws Exception
+	{
+		context.getSharedPreferences("Home_MyPrefsFile", 0).edit().putBoolean("firstlunch", true).commit();
+		MimelorHomeActivity home = Robolectric.buildActivity(MimelorHomeActivity.class).setup().get();
+		settle();
+		return home;
+	}
+
+	/** Taps the row of a list that shows the given text. */
+	public static void clickRow(Activity activity, int listId, String text) throws Exception
+	{
+		final android.widget.ListView list = (android.widget.ListView) activity.findViewById(listId);
+		SdkTestSupport.waitFor(() -> findText(list, text) != null);
+		View row = findText(list, text);
+		while (row.getParent() != list)
+			row = (View) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		settle();
 	}
 
 	/** The screen an Intent that the app started opens, as the system would start it. */
@@ -79,6 +104,53 @@ public class AppTestSupport
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(fragment.getName(), next.getStringExtra("fclass"));
 		return open(next);
+	}
+
+	/** Opens the screen an activity started for a result, lets the user act on it, and hands its result back. */
+	public static void completeForResult(Activity from, Class<? extends Fragment> fragment, Screen user) throws Exception
+	{
+		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(fragment.getName(), request.intent.getStringExtra("fclass"));
+		MimelorFragmentActivity screen = open(request.intent);
+		user.use(screen);
+		SdkTestSupport.waitFor(() -> screen.isFinishing());
+		shadowOf(from).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		settle();
+	}
+
+	public interface Screen
+	{
+		void use(MimelorFragmentActivity screen) throws Exception;
+	}
+
+	/** Types into the sign-in screen and taps its button. */
+	public static void signInOn(MimelorFragmentActivity screen, String email, String password) throws Exception
+	{
+		((TextView) screen.findViewById(R.id.emailEditText)).setText(email);
+		((TextView) screen.findViewById(R.id.passwordEditText)).setText(password);
+		screen.findViewById(R.id.signinBtn).performClick();
+	}
+
+	/** A new account on the backend, signed out again. */
+	public static String account(String password) throws Exception
+	{
+		final String email = "shopper" + System.nanoTime() + "@example.com";
+		final boolean[] done = new boolean[1];
+		SClientManager.getInstance().requestCreateUserAndSignIn(context, email, password, com.mimelor.model.SUser.AccountType.EMAIL,
+				"Rosa", "Reyes", com.mimelor.model.SUser.Gender.FEMALE, null, "0917", null, true, new com.mimelor.SRequest.AsyncTaskListner()
+				{
+					public void onStartRequest()
+					{
+					}
+
+					public void onCompleteRequest(com.mimelor.SRequest.Response response)
+					{
+						done[0] = response.success;
+					}
+				});
+		SdkTestSupport.waitFor(() -> done[0]);
+		SClientManager.getInstance().signOut(context);
+		return email;
 	}
 
 	public static Fragment fragmentOf(MimelorFragmentActivity activity)

@@ -1,0 +1,136 @@
+package com.mimelor.rustans;
+
+import static com.mimelor.rustans.AppTestSupport.context;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.mimelor.SdkTestSupport;
+import com.mimelor.rustans.fragments.OfferDetailsFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OffersTest
+{
+	@Before
+	public void setUp() throws Exception
+	{
+		AppTestSupport.fresh();
+		AppTestSupport.sync();
+	}
+
+	@Test
+	public void promosListsOffersAndOpensOne() throws Exception
+	{
+		MimelorHomeActivity home = AppTestSupport.home();
+		home.findViewById(R.id.actionbar_left_menu_btn).performClick();
+		AppTestSupport.clickRow(home, R.id.leftMenuListView, "Promos");
+		// Nearest first: both offers of the first mall lead the list.
+		AppTestSupport.waitForText(home, "Twenty percent off suits");
+		AppTestSupport.waitForText(home, "Free facial with any serum");
+
+		AppTestSupport.clickRow(home, R.id.offerListingListView, "Free facial with any serum");
+		MimelorFragmentActivity details = AppTestSupport.openNext(home, OfferDetailsFragment.class);
+		AppTestSupport.waitForText(details, "A free facial when you buy any serum.");
+	}
+
+	@Test
+	public void leftMenuSearchFiltersOffers() throws Exception
+	{
+		MimelorHomeActivity home = AppTestSupport.home();
+		EditText box = (EditText) home.findViewById(R.id.autoCompleteTextView1);
+		box.setText("suits");
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		AppTestSupport.waitForText(home, "Twenty percent off suits");
+		AppTestSupport.settle();
+		assertNull(AppTestSupport.findText(home.findViewById(R.id.offerListingListView), "Coffee happy hour"));
+	}
+
+	@Test
+	public void searchWithNoMatchSaysSo() throws Exception
+	{
+		Bundle args = new Bundle();
+		args.putString("search-text", "umbrella");
+		MimelorFragmentActivity offers = AppTestSupport.open(com.mimelor.rustans.fragments.OffersListingFragment.class, args);
+		final android.widget.ListView list = (android.widget.ListView) offers.findViewById(R.id.offerListingListView);
+		SdkTestSupport.waitFor(() -> list.getAdapter() != null);
+		AppTestSupport.settle();
+		assertEquals(0, list.getCount());
+	}
+
+	@Test
+	public void offerDetailsOpenMerchantOutletsTermsAndGallery() throws Exception
+	{
+		Bundle args = new Bundle();
+		args.putInt("CAMPAIGN_ID", 101);
+		MimelorFragmentActivity details = AppTestSupport.open(OfferDetailsFragment.class, args);
+		AppTestSupport.waitForText(details, "Take 20% off any suit this season.");
+		AppTestSupport.waitForText(details, "Atelier Blue North Point");
+
+		details.findViewById(R.id.odOfferImageView).performClick();
+		Intent gallery = shadowOf(details).getNextStartedActivity();
+		Activity galleryActivity = org.robolectric.Robolectric.buildActivity(GalleryUrlActivity.class, gallery).setup().get();
+		assertEquals("Twenty percent off suits", ((com.actionbarsherlock.app.SherlockActivity) galleryActivity).getSupportActionBar().getTitle());
+
+		details.findViewById(R.id.offerDetailsTandCBtn).performClick();
+		assertTrue(shadowOf(details).getNextStartedActivity().getStringExtra("weburl").endsWith("/pages/terms"));
+		details.findViewById(R.id.odOutletsSeeAll).performClick();
+		assertEquals(101, AppTestSupport.openNext(details, com.mimelor.rustans.fragments.StoreDirectoryFragment.class).getIntent().getIntExtra("CAMPAIGN_ID", 0));
+		AppTestSupport.findText(details.getWindow().getDecorView(), "Read more").performClick();
+		AppTestSupport.waitForText(AppTestSupport.openNext(details, com.mimelor.rustans.fragments.MerchantFragment.class), "Tailored clothes");
+	}
+
+	@Test
+	public void getNowSignsInFirstThenShowsTheVoucher() throws Exception
+	{
+		final String email = AppTestSupport.account("pass123");
+		Bundle args = new Bundle();
+		args.putInt("CAMPAIGN_ID", 102);
+		MimelorFragmentActivity details = AppTestSupport.open(OfferDetailsFragment.class, args);
+		AppTestSupport.waitForText(details, "Get now").performClick();
+		AppTestSupport.completeForResult(details, com.mimelor.rustans.fragments.SigninFragment.class,
+				screen -> AppTestSupport.signInOn(screen, email, "pass123"));
+
+		SdkTestSupport.waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+		MimelorFragmentActivity voucher = AppTestSupport.openNext(details, com.mimelor.rustans.fragments.DownloadedCouponFragment.class);
+		AppTestSupport.waitForText(voucher, "VOUCHER");
+		AppTestSupport.waitForText(voucher, "GLOW");
+		voucher.findViewById(R.id.actionbar_right_menu_btn).performClick();
+		Intent next = shadowOf(voucher).getNextStartedActivity();
+		assertEquals(MimelorHomeActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(Constants.MenuType.MY_COUPONS, Constants.MenuType.detachFrom(next, null));
+		assertEquals(1, com.mimelor.SClientManager.getInstance().getAllNewCoupons(context).size());
+	}
+
+	@Test
+	public void mallAndCategoryFiltersNarrowTheOffers() throws Exception
+	{
+		MimelorFragmentActivity offers = AppTestSupport.open(com.mimelor.rustans.fragments.OffersListingFragment.class, null);
+		final android.widget.ListView list = (android.widget.ListView) offers.findViewById(R.id.offerListingListView);
+		SdkTestSupport.waitFor(() -> list.getAdapter() != null && list.getCount() == 5);
+
+		offers.findViewById(R.id.byCategorySpinnerBtn).performClick();
+		AppTestSupport.completeForResult(offers, LocationSelectFragment.class,
+				screen -> AppTestSupport.clickRow(screen, R.id.locationsListView, "Hillside Centre"));
+		SdkTestSupport.waitFor(() -> list.getCount() == 4);
+		assertEquals(Integer.valueOf(2), LocationSelectFragment.getCurrentLocationId(context));
+
+		offers.findViewById(R.id.byRetailerSpinnerBtn).performClick();
+		AppTestSupport.completeForResult(offers, com.mimelor.rustans.fragments.CategorySelectFragment.class,
+				screen -> AppTestSupport.clickRow(screen, R.id.locationsListView, "Dining"));
+		SdkTestSupport.waitFor(() -> list.getCount() == 2);
+		AppTestSupport.waitForText(offers, "Coffee happy hour");
+	}
+}
