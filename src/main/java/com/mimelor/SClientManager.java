@@ -542,6 +542,7 @@ public class SClientManager extends SLocationManager {
      */
     public synchronized boolean updateCouponsSynchronusly(Context context) {
         if (isSignedIn(context)) {
+            syncOfflineCouponsSynchronusly(context);
             SServiceHandler.ServiceType serviceType = SServiceHandler.ServiceType.GetCoupons;
             String lastSyncTime = getch(context).getConfigration(serviceType.name());
             GResponse<GGetCoupons> response = null;

@@ -69,8 +69,8 @@ public class AppTestSupport
 	/** Taps the row of a list that shows the given text. */
 	public static void clickRow(Activity activity, int listId, String text) throws Exception
 	{
-		final android.widget.ListView list = (android.widget.ListView) activity.findViewById(listId);
-		SdkTestSupport.waitFor(() -> findText(list, text) != null);
+		SdkTestSupport.waitFor(() -> activity.findViewById(listId) != null && findText(activity.findViewById(listId), text) != null);
+		android.widget.ListView list = (android.widget.ListView) activity.findViewById(listId);
 		View row = findText(list, text);
 		while (row.getParent() != list)
 			row = (View) row.getParent();
@@ -124,31 +124,78 @@ public class AppTestSupport
 	}
 
 	/** Types into the sign-in screen and taps its button. */
-	public static void signInOn(MimelorFragmentActivity screen, String email, String password) throws Exception
+	public static void signInOn(Activity screen, String email, String password) throws Exception
 	{
 		((TextView) screen.findViewById(R.id.emailEditText)).setText(email);
 		((TextView) screen.findViewById(R.id.passwordEditText)).setText(password);
 		screen.findViewById(R.id.signinBtn).performClick();
 	}
 
+	/** A new account on the backend, signed in. */
+	public static String signedIn(String password) throws Exception
+	{
+		String email = account(password);
+		final Boolean[] done = new Boolean[1];
+		SClientManager.getInstance().requestSignIn(context, email, password, listener(done));
+		SdkTestSupport.waitFor(() -> done[0] != null);
+		return email;
+	}
+
+	/** A coupon of the signed-in user for the campaign. */
+	public static Integer coupon(int campaignId) throws Exception
+	{
+		final com.mimelor.SRequest.Response[] done = new com.mimelor.SRequest.Response[1];
+		SClientManager.getInstance().requestCreateCouponSynchronously(context, campaignId, null, new com.mimelor.SRequest.AsyncTaskListner()
+		{
+			public void onStartRequest()
+			{
+			}
+
+			public void onCompleteRequest(com.mimelor.SRequest.Response response)
+			{
+				done[0] = response;
+			}
+		});
+		SdkTestSupport.waitFor(() -> done[0] != null);
+		return Integer.valueOf(done[0].result.get("couponId"));
+	}
+
+	static com.mimelor.SRequest.AsyncTaskListner listener(final Boolean[] done)
+	{
+		return new com.mimelor.SRequest.AsyncTaskListner()
+		{
+			public void onStartRequest()
+			{
+			}
+
+			public void onCompleteRequest(com.mimelor.SRequest.Response response)
+			{
+				done[0] = response.success;
+			}
+		};
+	}
+
+	/** The home screen opened on a menu, as fireHomeScreenIntent opens it. */
+	public static MimelorHomeActivity home(Constants.MenuType menu, android.os.Bundle extras) throws Exception
+	{
+		context.getSharedPreferences("Home_MyPrefsFile", 0).edit().putBoolean("firstlunch", true).commit();
+		Intent intent = new Intent(context, MimelorHomeActivity.class);
+		menu.attachTo(intent, null);
+		if (extras != null)
+			intent.putExtras(extras);
+		MimelorHomeActivity home = Robolectric.buildActivity(MimelorHomeActivity.class, intent).setup().get();
+		settle();
+		return home;
+	}
+
 	/** A new account on the backend, signed out again. */
 	public static String account(String password) throws Exception
 	{
 		final String email = "shopper" + System.nanoTime() + "@example.com";
-		final boolean[] done = new boolean[1];
+		final Boolean[] done = new Boolean[1];
 		SClientManager.getInstance().requestCreateUserAndSignIn(context, email, password, com.mimelor.model.SUser.AccountType.EMAIL,
-				"Rosa", "Reyes", com.mimelor.model.SUser.Gender.FEMALE, null, "0917", null, true, new com.mimelor.SRequest.AsyncTaskListner()
-				{
-					public void onStartRequest()
-					{
-					}
-
-					public void onCompleteRequest(com.mimelor.SRequest.Response response)
-					{
-						done[0] = response.success;
-					}
-				});
-		SdkTestSupport.waitFor(() -> done[0]);
+				"Rosa", "Reyes", com.mimelor.model.SUser.Gender.FEMALE, null, "0917", null, true, listener(done));
+		SdkTestSupport.waitFor(() -> done[0] != null);
 		SClientManager.getInstance().signOut(context);
 		return email;
 	}
