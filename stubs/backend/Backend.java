@@ -81,6 +81,7 @@ public class Backend {
 		JsonObject data = new JsonParser().parse(read(new FileInputStream(new File(dir, "data.json"))).replace("${base}", base))
 				.getAsJsonObject();
 		revision = 1;
+		lastResetLink = null;
 		for (String name : CONTENT) {
 			content.put(name, data.getAsJsonArray(name));
 			for (JsonElement item : data.getAsJsonArray(name)) {

@@ -27,11 +27,16 @@ public class SdkTestSupport
 				}
 	}
 
-	/** A first start: no database yet, and a client that knows nothing. */
+	/**
+	 * A first start: no database yet, and a client that knows nothing. The client is bound to this
+	 * test's application at once, before work left over from an earlier test can bind it to its own.
+	 */
 	public static void freshApp() throws Exception
 	{
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		app.deleteDatabase("mimelor.sqlite");
 		resetClientManager();
-		org.robolectric.RuntimeEnvironment.getApplication().deleteDatabase("mimelor.sqlite");
+		SClientManager.getInstance().isSignedIn(app);
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */
