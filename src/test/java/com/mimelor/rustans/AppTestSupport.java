@@ -69,8 +69,15 @@ public class AppTestSupport
 	/** Taps the row of a list that shows the given text. */
 	public static void clickRow(Activity activity, int listId, String text) throws Exception
 	{
-		SdkTestSupport.waitFor(() -> activity.findViewById(listId) != null && findText(activity.findViewById(listId), text) != null);
+		SdkTestSupport.waitFor(() -> activity.findViewById(listId) != null && activity.findViewById(listId).isShown()
+				&& ((android.widget.ListView) activity.findViewById(listId)).getCount() > 0);
 		android.widget.ListView list = (android.widget.ListView) activity.findViewById(listId);
+		// Rows below the screen are made only when the list scrolls to them.
+		for (int position = 0; findText(list, text) == null && position < list.getCount(); position++)
+		{
+			list.setSelection(position);
+			settle();
+		}
 		View row = findText(list, text);
 		while (row.getParent() != list)
 			row = (View) row.getParent();
@@ -226,7 +233,7 @@ public class AppTestSupport
 	{
 		if (view.getVisibility() != View.VISIBLE)
 			return null;
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+		if (view instanceof TextView && ((TextView) view).getText().toString().toLowerCase().contains(text.toLowerCase()))
 			return (TextView) view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
