@@ -1,0 +1,126 @@
+package com.mimelor.rustans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import com.mimelor.SClientManager;
+import com.mimelor.SdkTestSupport;
+import com.mimelor.rustans.fragments.EventDetailsFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest
+{
+	/** The device's calendar, as far as the app writes to it. */
+	public static class Calendar extends ContentProvider
+	{
+		final List<ContentValues> events = new ArrayList<ContentValues>(), reminders = new ArrayList<ContentValues>();
+
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			List<ContentValues> table = uri.getPath().contains("reminders") ? reminders : events;
+			table.add(values);
+			return Uri.withAppendedPath(uri, String.valueOf(table.size()));
+		}
+
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+		{
+			return null;
+		}
+
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args)
+		{
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args)
+		{
+			return 0;
+		}
+	}
+
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		backend = AppTestSupport.fresh();
+		AppTestSupport.sync();
+	}
+
+	@Test
+	public void eventsAreListedSearchedAndOpened() throws Exception
+	{
+		MimelorHomeActivity home = AppTestSupport.home();
+		home.findViewById(R.id.actionbar_left_menu_btn).performClick();
+		AppTestSupport.clickRow(home, R.id.leftMenuListView, "Events");
+		AppTestSupport.waitForText(home, "Jazz in the Atrium");
+		AppTestSupport.waitForText(home, "Flower Show");
+
+		EditText search = (EditText) home.findViewById(R.id.inputSearch);
+		search.setText("opera");
+		AppTestSupport.settle();
+		assertNull(AppTestSupport.findText(home.findViewById(R.id.offerListingListView), "Jazz"));
+		search.setText("flower");
+		AppTestSupport.clickRow(home, R.id.offerListingListView, "Flower Show");
+		MimelorFragmentActivity details = AppTestSupport.openNext(home, EventDetailsFragment.class);
+		AppTestSupport.waitForText(details, "Three days of gardens and flowers.");
+		AppTestSupport.waitForText(details, "Hillside Events");
+	}
+
+	@Test
+	public void repeatingEventGoesToTheCalendarAndItsVenueToAMapsApp() throws Exception
+	{
+		Calendar calendar = Robolectric.setupContentProvider(Calendar.class, "com.android.calendar");
+		int tracked = backend.trackedActivities.size();
+		SdkTestSupport.resetClientManager();
+		Bundle args = new Bundle();
+		args.putInt("EVENT_ID", 301);
+		MimelorFragmentActivity details = AppTestSupport.open(EventDetailsFragment.class, args);
+		AppTestSupport.waitForText(details, "Central Atrium");
+
+		details.findViewById(R.id.addToCalanderBtn2).performClick();
+		AppTestSupport.waitForText(details, "Added to calendar");
+		assertEquals("Jazz in the Atrium", calendar.events.get(0).getAsString("title"));
+		assertTrue(calendar.events.get(0).getAsString("rrule").startsWith("FREQ=WEEKLY;UNTIL="));
+		assertTrue(calendar.events.get(0).getAsString("rrule").endsWith(";BYDAY=FR"));
+		assertEquals(Integer.valueOf(5), calendar.reminders.get(0).getAsInteger("minutes"));
+		SdkTestSupport.waitFor(() -> backend.trackedActivities.size() == tracked + 1);
+
+		details.findViewById(R.id.eventVenueAddressTextView).performClick();
+		Intent maps = shadowOf(details).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, maps.getAction());
+		assertTrue(maps.getData().toString().startsWith("geo:0,0?q="));
+		assertTrue(SClientManager.getInstance().getVenueById(AppTestSupport.context, 401) != null);
+	}
+}
