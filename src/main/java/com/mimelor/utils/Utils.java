@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -174,17 +175,19 @@ public class Utils {
 		return p;
 	}
 	
-	public static void shareViewTwitter(Activity context,String msg)
+	public static void shareViewTwitter(Fragment context,String msg)
 	{
 		shareViewTwitter(context,msg,-1);
 	}
 
 	/**
-	 * A requestCode of -1 starts the activity without expecting a result. The share is sent
-	 * straight to the first resolved activity whose class name contains "com.twitter".
+	 * A requestCode of -1 starts the activity without expecting a result, which otherwise comes
+	 * back to the fragment. The share is sent straight to the first resolved activity whose class
+	 * name contains "com.twitter".
 	 */
-	public static void shareViewTwitter(Activity context,String msg,int requestCode)
+	public static void shareViewTwitter(Fragment fragment,String msg,int requestCode)
 	{
+		Activity context = fragment.getActivity();
 		boolean tweetReady = false;
 		try
 		{
@@ -214,7 +217,7 @@ public class Utils {
 					}
 					else
 					{
-						context.startActivityForResult(shareI, requestCode);
+						fragment.startActivityForResult(shareI, requestCode);
 					}
 					tweetReady = true;
 					break;
@@ -238,11 +241,13 @@ public class Utils {
 	}
 	
 	/**
-	 * A requestCode of -1 starts the chooser without expecting a result. All exceptions are
-	 * swallowed, so a missing WhatsApp install shows nothing.
+	 * A requestCode of -1 starts the chooser without expecting a result, which otherwise comes
+	 * back to the fragment. All exceptions are swallowed, so a missing WhatsApp install shows
+	 * nothing.
 	 */
-	public static void shareViaWhatsApp(Activity activity,String text,int requestCode)
+	public static void shareViaWhatsApp(Fragment fragment,String text,int requestCode)
 	{
+		Activity activity = fragment.getActivity();
 		if (text != null)
 		{
 			try {
@@ -259,7 +264,7 @@ public class Utils {
 					}
 					else
 					{
-						activity.startActivityForResult(Intent.createChooser(sendIntent, "Share with"), requestCode);
+						fragment.startActivityForResult(Intent.createChooser(sendIntent, "Share with"), requestCode);
 					}
 			    } 
 				else

@@ -450,7 +450,7 @@ private void AddInfoView(HashMap<String, String>map)
 			TrackingTask.trackActionAsync(getActivity(), TrackActionType.SMS,
 					TrackObjectType.LOCATION, mLocation.getId());
 
-		super.onFacebookShareCallback(success);
+		super.onSMSShareCallback(success);
 	}
 
 	@Override

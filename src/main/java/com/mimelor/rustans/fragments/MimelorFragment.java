@@ -555,7 +555,7 @@ public abstract class MimelorFragment extends SherlockFragment {
 			return;
 		}
 		try {
-			Utils.shareViewTwitter(getActivity(), text, TWITTER_REQUEST_CODE);
+			Utils.shareViewTwitter(this, text, TWITTER_REQUEST_CODE);
 		} catch (Exception e) {
 		}
 	}
@@ -565,7 +565,7 @@ public abstract class MimelorFragment extends SherlockFragment {
 			return;
 		}
 		try {
-			Utils.shareViaWhatsApp(getActivity(), text, WHATS_APP_REQUEST_CODE);
+			Utils.shareViaWhatsApp(this, text, WHATS_APP_REQUEST_CODE);
 		} catch (Exception e) {
 		}
 	}
