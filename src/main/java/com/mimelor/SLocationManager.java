@@ -79,8 +79,12 @@ class SLocationManager implements GooglePlayServicesClient.ConnectionCallbacks, 
 			}
 			Utility.debugNotification(c, "start monit connecting");
 			// connect is asynchronous. Updates are requested in onConnected, which needs the
-			// pending intent set just above.
-			mLocationClient.connect();
+			// pending intent set just above. A client left connected by stopMonitering asks again
+			// at once.
+			if (mLocationClient.isConnected())
+				onConnected(null);
+			else
+				mLocationClient.connect();
 		}
 
 	}

@@ -43,12 +43,25 @@ public class SdkTestSupport
 	public static void waitFor(Callable<Boolean> condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call())
+		while (!holds(condition))
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
+		}
+	}
+
+	/** A list that the backend is writing to at the same moment is read again on the next turn. */
+	private static boolean holds(Callable<Boolean> condition) throws Exception
+	{
+		try
+		{
+			return condition.call();
+		}
+		catch (java.util.ConcurrentModificationException e)
+		{
+			return false;
 		}
 	}
 }

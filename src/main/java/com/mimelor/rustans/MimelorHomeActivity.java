@@ -24,6 +24,9 @@ import com.mimelor.rustans.fragments.OfferDetailsFragment;
 import com.mimelor.rustans.fragments.SigninFragment;
 import com.mimelor.utils.Utils;
 
+import java.util.Locale;
+
+
 /**
  * Home screen. Its ViewPager adapter is chosen by MenuType, and it reacts to both sliding menus
  * and to routing extras in the launching intent.
@@ -154,8 +157,10 @@ public class MimelorHomeActivity extends MimelorHomeBaseActivity implements Left
 			// shows the selected section.
 			if(getIntent()!= null && getIntent().getExtras() != null)
 			{
-				String  notiType 	= getIntent().getExtras().getString("PUSH_NOTIFICATION_TYPE");
-				String  notiIdStr 	= getIntent().getExtras().getString("PUSH_NOTIFICATION_ID");
+				// A notification carries "type" ("c", "ec" or "coupon") and "id" (DeviceUtility).
+				String  pushType 	= getIntent().getExtras().getString("type");
+				String  notiType 	= pushType == null ? null : pushType.equals("coupon") ? "INTENT_PARAM_PUSH_NOTIFICATION_TYPE_COUPON" : "PUSH_NOTIFICATION_TYPE_" + pushType.toUpperCase(Locale.US);
+				String  notiIdStr 	= getIntent().getExtras().getString("id");
 				Integer notiId      = null;
 				try
 				{

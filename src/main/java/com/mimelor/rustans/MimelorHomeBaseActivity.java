@@ -2,10 +2,12 @@ package com.mimelor.rustans;
 
 import android.os.Bundle;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.mimelor.SClientManager;
 
 /**
- * Subclasses supply the loading callbacks; loadBackend starts the SDK.
+ * Subclasses supply the loading callbacks; loadBackend starts the SDK, location monitoring and
+ * push registration.
  */
 public abstract class MimelorHomeBaseActivity extends MimelorSlidingBaseActivity {
 
@@ -26,6 +28,8 @@ public abstract class MimelorHomeBaseActivity extends MimelorSlidingBaseActivity
 	{
 		SClientManager.getInstance().start(this);
 		SClientManager.getInstance().startMonitoring(this);
+		if (GCMRegistrar.getRegistrationId(this).length() == 0)
+			GCMRegistrar.register(this, SClientManager.getInstance().getGCMSenderId(this));
 	}
 	protected abstract void loadingStarted();
 }

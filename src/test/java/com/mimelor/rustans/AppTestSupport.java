@@ -34,6 +34,8 @@ public class AppTestSupport
 	public static Backend fresh() throws Exception
 	{
 		context = RuntimeEnvironment.getApplication();
+		// A new process: the home screen's static state starts over too.
+		MimelorHomeActivity.selectLocationToViewDetail = true;
 		Backend backend = Backend.ensureStarted();
 		backend.reset();
 		SdkTestSupport.freshApp();

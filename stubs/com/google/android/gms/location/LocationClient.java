@@ -41,6 +41,10 @@ public class LocationClient implements GooglePlayServicesClient {
 		}
 	}
 
+	public boolean isConnected() {
+		return connected;
+	}
+
 	public void disconnect() {
 		connected = false;
 	}
