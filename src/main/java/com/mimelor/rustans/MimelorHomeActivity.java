@@ -26,7 +26,6 @@ import com.mimelor.utils.Utils;
 
 import java.util.Locale;
 
-
 /**
  * Home screen. Its ViewPager adapter is chosen by MenuType, and it reacts to both sliding menus
  * and to routing extras in the launching intent.
