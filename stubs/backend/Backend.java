@@ -132,6 +132,14 @@ public class Backend {
 				}
 			}
 		});
+		// Each exchange on its own thread, so a client that stops halfway stalls no other.
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(new java.util.concurrent.ThreadFactory() {
+			public Thread newThread(Runnable task) {
+				Thread thread = new Thread(task, "backend");
+				thread.setDaemon(true);
+				return thread;
+			}
+		}));
 		server.start();
 	}
 
