@@ -14,9 +14,15 @@ import java.util.concurrent.Callable;
  */
 public class SdkTestSupport
 {
-	/** Forgets what the singleton cached from an earlier test's application. */
+	/**
+	 * Forgets what the singleton cached, as a new process would, once the app's background work
+	 * has ended: work still running would bind the singleton to its own, older application.
+	 */
 	public static void resetClientManager() throws Exception
 	{
+		long end = System.currentTimeMillis() + 20000;
+		while (appWorkRunning() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
 		SClientManager manager = SClientManager.getInstance();
 		for (Class<?> c = manager.getClass(); c != Object.class; c = c.getSuperclass())
 			for (Field f : c.getDeclaredFields())
@@ -50,6 +56,16 @@ public class SdkTestSupport
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	private static boolean appWorkRunning()
+	{
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			if (thread.getKey() != Thread.currentThread())
+				for (StackTraceElement frame : thread.getValue())
+					if (frame.getClassName().startsWith("com.mimelor."))
+						return true;
+		return false;
 	}
 
 	/** A list that the backend is writing to at the same moment is read again on the next turn. */
