@@ -516,6 +516,7 @@ public class SClientManager extends SLocationManager {
      * @return true if data updated else false
      */
     public synchronized boolean updateLocationsSynchronusly(Context context) {
+        updateAddressMatadaSynchronusly(context);
         String lastSyncTime = getch(context).getConfigration(ServiceType.GetLocations.name());
         GResponse<GDataLocationOutlet> response = null;
         try {

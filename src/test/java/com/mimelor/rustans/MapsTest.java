@@ -99,7 +99,7 @@ public class MapsTest
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+63 2 555 2101", call.getData().toString().replace("%20", " "));
 
-		AppTestSupport.waitForText(offer, "Level 1, Unit 120").performClick();
+		AppTestSupport.waitForText(offer, "Level 1, Unit 120, North Point Mall, Philippines 1200").performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.getDirectionsBtn).performClick();
 		MimelorFragmentActivity outletMap = AppTestSupport.openNext(offer, OutletMapFragment.class);
 		GoogleMap map = ((OutletMapFragment) AppTestSupport.fragmentOf(outletMap)).getMap();
