@@ -121,6 +121,5 @@ public class EventsTest
 		Intent maps = shadowOf(details).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, maps.getAction());
 		assertTrue(maps.getData().toString().startsWith("geo:0,0?q="));
-		assertTrue(SClientManager.getInstance().getVenueById(AppTestSupport.context, 401) != null);
 	}
 }

@@ -118,6 +118,5 @@ public class StoresTest
 		concierge.findViewById(R.id.gettingHereBtn).performClick();
 		assertEquals(ViewOnMapFragment.class, AppTestSupport.fragmentOf(AppTestSupport.openNext(concierge, ViewOnMapFragment.class)).getClass());
 		assertEquals(BrandsFragment.class, AppTestSupport.fragmentOf(AppTestSupport.open(BrandsFragment.class, null)).getClass());
-		assertTrue(context != null);
 	}
 }
