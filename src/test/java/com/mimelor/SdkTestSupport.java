@@ -20,9 +20,7 @@ public class SdkTestSupport
 	 */
 	public static void resetClientManager() throws Exception
 	{
-		long end = System.currentTimeMillis() + 20000;
-		while (appWorkRunning() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		waitForAppWork();
 		SClientManager manager = SClientManager.getInstance();
 		for (Class<?> c = manager.getClass(); c != Object.class; c = c.getSuperclass())
 			for (Field f : c.getDeclaredFields())
@@ -53,6 +51,20 @@ public class SdkTestSupport
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Lets the app's background work end, and what it hands on to the main looper, for at most 20
+	 * seconds: it has ended when none has run for ten turns of the looper in a row.
+	 */
+	public static void waitForAppWork() throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; quiet = appWorkRunning() ? 0 : quiet + 1)
+		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}

@@ -45,7 +45,15 @@ public class AccountTest
 	public void setUp() throws Exception
 	{
 		backend = AppTestSupport.fresh();
-		AppTestSupport.sync();
+	}
+
+	/** The right menu's sign-in page of the home screen, as a fresh install opens it. */
+	private static MimelorHomeActivity signInPage() throws Exception
+	{
+		MimelorHomeActivity home = AppTestSupport.home();
+		home.findViewById(R.id.actionbar_right_menu_btn).performClick();
+		AppTestSupport.clickRow(home, R.id.rightMenuListView, "Sign In");
+		return home;
 	}
 
 	@Test
@@ -86,7 +94,10 @@ public class AccountTest
 	@Test
 	public void signUpAcceptsTheTermsThenCreatesTheAccount() throws Exception
 	{
-		MimelorFragmentActivity terms = AppTestSupport.open(SignUpTermsAndCondsFragment.class, null);
+		MimelorHomeActivity home = signInPage();
+		home.findViewById(R.id.signupBtn).performClick();
+		MimelorFragmentActivity terms = AppTestSupport.openNext(home, SignUpTermsAndCondsFragment.class);
+		assertTrue(shadowOf((android.webkit.WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("/pages/terms"));
 		terms.findViewById(R.id.actionbar_right_menu_btn).performClick();
 		MimelorFragmentActivity form = AppTestSupport.openNext(terms, SignUpFragment.class);
 		String email = "new" + System.nanoTime() + "@example.com";
@@ -107,12 +118,14 @@ public class AccountTest
 	public void forgottenPasswordIsResetFromTheMailedLink() throws Exception
 	{
 		final String email = AppTestSupport.account("pass123");
-		MimelorFragmentActivity signin = AppTestSupport.open(SigninFragment.class, null);
-		signin.findViewById(R.id.forgotPasswordBtn).performClick();
-		MimelorFragmentActivity forgot = AppTestSupport.openNext(signin, ForgotPasswordFragment.class);
+		MimelorHomeActivity home = signInPage();
+		home.findViewById(R.id.forgotPasswordBtn).performClick();
+		MimelorFragmentActivity forgot = AppTestSupport.openNext(home, ForgotPasswordFragment.class);
 		((TextView) forgot.findViewById(R.id.emailEditText)).setText(email);
 		forgot.findViewById(R.id.resetBtn).performClick();
 		SdkTestSupport.waitFor(() -> backend.lastResetLink != null && backend.lastResetLink.length() > 0);
+		SdkTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("We have sent you an e-mail to reset your password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		MimelorFragmentActivity reset = AppTestSupport.open(new Intent(Intent.ACTION_VIEW, Uri.parse(backend.lastResetLink)));
 		assertEquals(ResetPasswordFragment.class, AppTestSupport.fragmentOf(reset).getClass());
@@ -133,6 +146,7 @@ public class AccountTest
 	@Test
 	public void editedProfileIsSavedAndShownAfterARestart() throws Exception
 	{
+		AppTestSupport.sync();
 		AppTestSupport.signedIn("pass123");
 		MimelorFragmentActivity profile = AppTestSupport.open(EditProfileFragment.class, null);
 		AppTestSupport.waitForText(profile, "Rosa");
@@ -151,6 +165,7 @@ public class AccountTest
 	@Test
 	public void followsFromAnOfferComeBackInSettings() throws Exception
 	{
+		AppTestSupport.sync();
 		AppTestSupport.signedIn("pass123");
 		Bundle args = new Bundle();
 		args.putInt("CAMPAIGN_ID", 101);

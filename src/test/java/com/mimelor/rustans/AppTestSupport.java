@@ -59,12 +59,12 @@ public class AppTestSupport
 		manager.updateServerConfigrations(context);
 	}
 
-	/** The home screen as the launcher opens it, after the first run's sign-in prompt. */
+	/** The home screen as the launcher opens it, after the first run's sign-in prompt, once its first update has ended. */
 	public static MimelorHomeActivity home() throws Exception
 	{
 		context.getSharedPreferences("Home_MyPrefsFile", 0).edit().putBoolean("firstlunch", true).commit();
 		MimelorHomeActivity home = Robolectric.buildActivity(MimelorHomeActivity.class).setup().get();
-		settle();
+		SdkTestSupport.waitForAppWork();
 		return home;
 	}
 

@@ -75,7 +75,6 @@ public class EventsTest
 	public void setUp() throws Exception
 	{
 		backend = AppTestSupport.fresh();
-		AppTestSupport.sync();
 	}
 
 	@Test
@@ -101,6 +100,7 @@ public class EventsTest
 	@Test
 	public void repeatingEventGoesToTheCalendarAndItsVenueToAMapsApp() throws Exception
 	{
+		AppTestSupport.sync();
 		Calendar calendar = Robolectric.setupContentProvider(Calendar.class, "com.android.calendar");
 		int tracked = backend.trackedActivities.size();
 		SdkTestSupport.resetClientManager();

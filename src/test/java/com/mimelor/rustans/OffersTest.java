@@ -66,6 +66,8 @@ public class OffersTest
 		MimelorFragmentActivity offers = AppTestSupport.open(com.mimelor.rustans.fragments.OffersListingFragment.class, args);
 		final android.widget.ListView list = (android.widget.ListView) offers.findViewById(R.id.offerListingListView);
 		SdkTestSupport.waitFor(() -> list.getAdapter() != null);
+		// The screen's update ends in a refresh, which keeps the search.
+		SdkTestSupport.waitForAppWork();
 		AppTestSupport.settle();
 		assertEquals(0, list.getCount());
 	}

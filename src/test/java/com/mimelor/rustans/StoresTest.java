@@ -37,7 +37,6 @@ public class StoresTest
 	public void setUp() throws Exception
 	{
 		backend = AppTestSupport.fresh();
-		AppTestSupport.sync();
 	}
 
 	private static MimelorHomeActivity leftMenu(String row) throws Exception
@@ -54,6 +53,7 @@ public class StoresTest
 		MimelorHomeActivity home = leftMenu("Brands");
 		AppTestSupport.waitForText(home, "Atelier Blue");
 		AppTestSupport.waitForText(home, "Bloom Beauty");
+		assertEquals("Beauty", ((Spinner) home.findViewById(R.id.byCategorySpinner)).getAdapter().getItem(2));
 		EditText search = (EditText) home.findViewById(R.id.inputSearch);
 		search.setText("bloom");
 		AppTestSupport.settle();
@@ -95,6 +95,7 @@ public class StoresTest
 	@Test
 	public void contactUsChecksTheFormThenSendsIt() throws Exception
 	{
+		AppTestSupport.sync();
 		int before = backend.contactMessages.size();
 		MimelorFragmentActivity contact = AppTestSupport.open(ContactUsFragment.class, null);
 		contact.findViewById(R.id.submitBtn).performClick();

@@ -321,25 +321,13 @@ public abstract class MimelorFragment extends SherlockFragment {
 		}
 	}
 
-	/**
-	 * The update runs on a plain Thread, not UpdateContentTask. It is not tracked by
-	 * mUpdateContentTask, is not cancelled in onDestroy, and its return value is dropped, so
-	 * refreshView is not called from here.
-	 */
 	private void loadContentFinished(boolean success) {
 		if (success) {
 			loadView();
 			setViewVisible(true);
 			if (shouldUpdateContent()) {
-				Runnable runnable = new Runnable() {
-					@Override
-					public void run() {
-						updateContentInBackground();
-					}
-				};
-				Thread thread = new Thread(runnable);
-				
-				thread.start();
+				mUpdateContentTask = new UpdateContentTask();
+				mUpdateContentTask.execute((Void) null);
 			}
 		}
 	}

@@ -406,6 +406,8 @@ public class OfferDetailsFragment extends MimelorFragment implements
 			}
 			getClientDataManager().updateMerchantsSynchronusly(getActivity());
 			getClientDataManager().updateLocationsSynchronusly(getActivity());
+			getClientDataManager().updateServerConfigrations(getActivity());
+			getClientDataManager().updateCategoriesSynchronusly(getActivity());
 			
 		} catch (Exception e) {
 			// Any failure during the update counts as no update.

@@ -526,6 +526,9 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 
     @Override
     void refreshView() {
+        // The spinners are set up again: their selection callbacks are skipped, and those of the
+        // first set-up too when they have not come yet.
+        changeCount = Math.min(changeCount, 2) - 2;
         loadView();
     }
 

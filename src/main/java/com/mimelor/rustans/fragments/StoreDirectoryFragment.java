@@ -516,10 +516,11 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 		}
 
 		try {
-			// With |= all three updates run even if an earlier one returned true. The result is
+			// With |= all four updates run even if an earlier one returned true. The result is
 			// true if any of them updated. An exception gives false even when earlier steps
 			// updated.
 			isUpdated = getClientDataManager().updateServerConfigrations(getActivity());
+			isUpdated |= getClientDataManager().updateCategoriesSynchronusly(getActivity());
 			isUpdated |= getClientDataManager().updateLocationsSynchronusly(getActivity());
 			isUpdated |= getClientDataManager().updateMerchantsSynchronusly(getActivity());
 
