@@ -102,7 +102,7 @@ public class SClientManagerBackendTest
 		assertTrue(manager.updateAddressMatadaSynchronusly(context));
 		assertEquals(2, manager.getAllActiveLocations(context).size());
 		assertEquals("Philippines", manager.getCountryById(context, 1).getName());
-		assertEquals(2, manager.getOutletsBy(context, 1, 1).size() + manager.getOutletsBy(context, 2, 1).size());
+		assertEquals(4, manager.getOutletsBy(context, 1, 1).size() + manager.getOutletsBy(context, 2, 1).size());
 		assertEquals("Twenty percent off suits", manager.getFeaturedCampaign(context, 1).getName());
 		assertTrue(manager.getAllActiveCampaigns(context).stream().anyMatch(c -> c.getId() == 101));
 		assertFalse(manager.getAllActiveCampaigns(context).stream().anyMatch(c -> c.getId() == 105));

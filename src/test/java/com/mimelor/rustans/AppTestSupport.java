@@ -231,6 +231,14 @@ public class AppTestSupport
 		return findText(activity.getWindow().getDecorView(), text);
 	}
 
+	/** The view starts below the activity's action bar, where nothing hides it. */
+	public static void assertBelowBar(com.actionbarsherlock.app.SherlockFragmentActivity activity, View view)
+	{
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		org.junit.Assert.assertTrue(at[1] + " under a bar of " + activity.getSupportActionBar().getHeight(), at[1] >= activity.getSupportActionBar().getHeight());
+	}
+
 	public static TextView findText(View view, String text)
 	{
 		if (view.getVisibility() != View.VISIBLE)

@@ -37,14 +37,16 @@ public class HomeActivityTest
 		SdkTestSupport.waitFor(() -> !SClientManager.getInstance().getAllLocations(context).isEmpty());
 		controller.pause().stop().restart().resume();
 		AppTestSupport.waitForText(home, "Twenty percent off suits");
+		AppTestSupport.assertBelowBar(home, ((android.view.ViewGroup) home.findViewById(R.id.pager)).getChildAt(0));
 
 		home.findViewById(R.id.actionbar_left_menu_btn).performClick();
 		assertTrue(home.getSlidingMenu().isMenuShowing());
 		assertNotNull(AppTestSupport.waitForText(home, "Promos"));
+		AppTestSupport.assertBelowBar(home, home.findViewById(R.id.autoCompleteTextView1));
 		home.findViewById(R.id.actionbar_right_menu_btn).performClick();
 		assertTrue(home.getSlidingMenu().isSecondaryMenuShowing());
 		assertFalse(home.getSlidingMenu().isMenuShowing());
-		assertNotNull(AppTestSupport.waitForText(home, "Sign In"));
+		AppTestSupport.assertBelowBar(home, AppTestSupport.waitForText(home, "Sign In"));
 
 		// A second start does not ask to sign in again.
 		MimelorHomeActivity again = Robolectric.buildActivity(MimelorHomeActivity.class).setup().get();

@@ -63,7 +63,7 @@ public class MapsTest
 				&& ((ViewOnMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.pager)).getMap() != null);
 		ViewOnMapFragment fragment = (ViewOnMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.pager);
 		GoogleMap map = fragment.getMap();
-		assertEquals("North Point Mall (2 Offers)", marker(map, "North Point Mall").getTitle());
+		assertEquals("North Point Mall (3 Offers)", marker(map, "North Point Mall").getTitle());
 		assertEquals("Hillside Centre (4 Offers)", marker(map, "Hillside Centre").getTitle());
 		marker(map, "Your are here");
 

@@ -76,20 +76,20 @@ public class OffersTest
 	public void offerDetailsOpenMerchantOutletsTermsAndGallery() throws Exception
 	{
 		Bundle args = new Bundle();
-		args.putInt("CAMPAIGN_ID", 101);
+		args.putInt("CAMPAIGN_ID", 106);
 		MimelorFragmentActivity details = AppTestSupport.open(OfferDetailsFragment.class, args);
-		AppTestSupport.waitForText(details, "Take 20% off any suit this season.");
-		AppTestSupport.waitForText(details, "Atelier Blue North Point");
+		AppTestSupport.waitForText(details, "Shoes at half price this weekend.");
+		AppTestSupport.waitForText(details, "Atelier Blue North Point, North Point Mall");
 
 		details.findViewById(R.id.odOfferImageView).performClick();
 		Intent gallery = shadowOf(details).getNextStartedActivity();
 		Activity galleryActivity = org.robolectric.Robolectric.buildActivity(GalleryUrlActivity.class, gallery).setup().get();
-		assertEquals("Twenty percent off suits", ((com.actionbarsherlock.app.SherlockActivity) galleryActivity).getSupportActionBar().getTitle());
+		assertEquals("Weekend shoe sale", ((com.actionbarsherlock.app.SherlockActivity) galleryActivity).getSupportActionBar().getTitle());
 
 		details.findViewById(R.id.offerDetailsTandCBtn).performClick();
 		assertTrue(shadowOf(details).getNextStartedActivity().getStringExtra("weburl").endsWith("/pages/terms"));
-		details.findViewById(R.id.odOutletsSeeAll).performClick();
-		assertEquals(101, AppTestSupport.openNext(details, com.mimelor.rustans.fragments.StoreDirectoryFragment.class).getIntent().getIntExtra("CAMPAIGN_ID", 0));
+		AppTestSupport.waitForText(details, "See all 4 outlets").performClick();
+		assertEquals(106, AppTestSupport.openNext(details, com.mimelor.rustans.fragments.StoreDirectoryFragment.class).getIntent().getIntExtra("CAMPAIGN_ID", 0));
 		AppTestSupport.findText(details.getWindow().getDecorView(), "Read more").performClick();
 		AppTestSupport.waitForText(AppTestSupport.openNext(details, com.mimelor.rustans.fragments.MerchantFragment.class), "Tailored clothes");
 	}
