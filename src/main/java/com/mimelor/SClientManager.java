@@ -1662,7 +1662,7 @@ public class SClientManager extends SLocationManager {
 
                                 response = new Response(true, result, null);
                             } else {
-                                response = new Response(couponResponse);
+                                response = new Response(makePaymentresponse);
                             }
                         } else {
                             if (transType == TransactionType.TRANSACTIONAL && campaign.getCampaignValue() == 0) {

@@ -14,6 +14,7 @@ import com.mimelor.SClientManager.TrackActionType;
 import com.mimelor.SClientManager.TrackObjectType;
 import com.mimelor.SRequest.AsyncTaskListner;
 import com.mimelor.SRequest.Response;
+import com.mimelor.model.SCampaign;
 import com.mimelor.model.SCoupon;
 import com.mimelor.model.SFollow;
 import com.mimelor.model.SUser;
@@ -244,8 +245,9 @@ public class SClientManagerBackendTest
 	{
 		signUp("secret1");
 		manager.updateCampaignsSynchronusly(context);
-		Response response = await(l -> manager.requestCreateCouponSynchronously(context, 103, null, l));
-		assertTrue(response.result == null || !response.result.containsKey("token"));
+		Response response = await(l -> manager.requestCreateCouponSynchronously(context, 103, SCampaign.PaymentMethod.PP, l));
+		assertFalse(response.success);
+		assertEquals("The payment was not completed.", response.error.errorMsg);
 		assertTrue(manager.getAllCoupons(context).isEmpty());
 	}
 

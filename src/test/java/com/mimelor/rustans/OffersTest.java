@@ -117,6 +117,24 @@ public class OffersTest
 	}
 
 	@Test
+	public void buyNowSignsInFirstThenShowsTheRefusedPayment() throws Exception
+	{
+		final String email = AppTestSupport.account("pass123");
+		Bundle args = new Bundle();
+		args.putInt("CAMPAIGN_ID", 103);
+		MimelorFragmentActivity details = AppTestSupport.open(OfferDetailsFragment.class, args);
+		AppTestSupport.waitForText(details, "Buy now").performClick();
+		AppTestSupport.completeForResult(details, com.mimelor.rustans.fragments.SigninFragment.class,
+				screen -> AppTestSupport.signInOn(screen, email, "pass123"));
+
+		SdkTestSupport.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("The payment was not completed.",
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(backend.Backend.ensureStarted().coupons.stream().noneMatch(c -> c.get("campaignId").getAsInt() == 103));
+		assertTrue(com.mimelor.SClientManager.getInstance().getAllCoupons(context).isEmpty());
+	}
+
+	@Test
 	public void mallAndCategoryFiltersNarrowTheOffers() throws Exception
 	{
 		MimelorFragmentActivity offers = AppTestSupport.open(com.mimelor.rustans.fragments.OffersListingFragment.class, null);

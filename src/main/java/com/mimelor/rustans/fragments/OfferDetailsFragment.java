@@ -461,8 +461,30 @@ public class OfferDetailsFragment extends MimelorFragment implements
 		if (!getClientDataManager().isSignedIn(getActivity())) {
 			requestLoginForResult(null, true, MY_COUPON_BTN_REQUEST_CODE);
 		} else if (mCampaign != null) {
-			// buying is not handled here yet
-			mCampaign.getTransactionType();
+			getClientDataManager().requestCreateCouponSynchronously(
+					getActivity(), mCampaign.getId(), SCampaign.PaymentMethod.PP,
+					new SRequest.AsyncTaskListner() {
+						@Override
+						public void onStartRequest() {
+							showLoadingView();
+						}
+
+						@Override
+						public void onCompleteRequest(
+								SRequest.Response response) {
+							hideLoadingView();
+							if (response == null || !response.success) {
+								Utils.showAlertDialog(getActivity(), response);
+								return;
+							}
+							// The payment is confirmed with its token and transaction id, and
+							// the confirmation names the coupon.
+							getClientDataManager().requestConfirmPaymentCoupon(
+									getActivity(), response.result.get("token"),
+									Integer.valueOf(response.result.get("transactionId")),
+									couponListener());
+						}
+					});
 		}
 	}
 
@@ -471,8 +493,13 @@ public class OfferDetailsFragment extends MimelorFragment implements
 			requestLoginForResult(null, true, MY_COUPON_BTN_REQUEST_CODE);
 		} else {
 			getClientDataManager().requestCreateCouponSynchronously(
-					getActivity(), mCampaign.getId(), null,
-					new SRequest.AsyncTaskListner() {
+					getActivity(), mCampaign.getId(), null, couponListener());
+		}
+	}
+
+	/** Opens the coupon that the answer names in DownloadedCouponFragment, or shows the refusal. */
+	private SRequest.AsyncTaskListner couponListener() {
+		return new SRequest.AsyncTaskListner() {
 						@Override
 						public void onStartRequest() {
 							showLoadingView();
@@ -505,8 +532,7 @@ public class OfferDetailsFragment extends MimelorFragment implements
 							}
 						}
 
-					});
-		}
+					};
 	}
 
 	@Override
