@@ -251,7 +251,21 @@ public class Backend {
 			return ok(publicUser(user));
 		}
 		if (service.equals("UpdateUserPreference")) {
-			user.add("preferences", params.get("preferences"));
+			// Each preference is kept under its own key: one that is not sent stays as it was.
+			JsonObject kept = new JsonObject();
+			JsonElement stored = user.get("preferences");
+			for (JsonElement list : new JsonElement[] { stored, params.get("preferences") })
+				if (list != null && list.isJsonArray())
+					for (JsonElement preference : list.getAsJsonArray())
+						for (Map.Entry<String, JsonElement> entry : preference.getAsJsonObject().entrySet())
+							kept.add(entry.getKey(), entry.getValue());
+			JsonArray preferences = new JsonArray();
+			for (Map.Entry<String, JsonElement> entry : kept.entrySet()) {
+				JsonObject preference = new JsonObject();
+				preference.add(entry.getKey(), entry.getValue());
+				preferences.add(preference);
+			}
+			user.add("preferences", preferences);
 			return ok(null);
 		}
 		if (service.equals("SetUserFollow")) {

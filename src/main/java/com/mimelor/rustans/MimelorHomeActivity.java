@@ -237,6 +237,15 @@ public class MimelorHomeActivity extends MimelorHomeBaseActivity implements Left
 			}
 			Utils.showSignInIfFirstLunch(this);
 		}
+
+		/** A notification tapped while this screen runs brings its intent here; it is routed as at a start. */
+		@Override
+		protected void onNewIntent(Intent intent)
+		{
+			super.onNewIntent(intent);
+			setIntent(intent);
+			loadingFinished(true);
+		}
 		@Override
 		protected void loadingStarted() 
 		{
@@ -342,7 +351,8 @@ public class MimelorHomeActivity extends MimelorHomeBaseActivity implements Left
 			        		b.putString("search-text", s); 
 						}
 					}
-					initializeAdapter(menuType, false, b);
+					// A search rebuilds the list even while the offers section shows.
+					initializeAdapter(menuType, id != null, b);
 				}
 				else
 				{

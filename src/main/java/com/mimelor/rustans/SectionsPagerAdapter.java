@@ -1,5 +1,6 @@
 package com.mimelor.rustans;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -22,6 +23,7 @@ import com.mimelor.rustans.fragments.StoreDirectoryFragment;
 import com.mimelor.rustans.fragments.StoreFinderFragment;
 import com.mimelor.rustans.fragments.ViewOnMapFragment;
 import com.mimelor.rustans.fragments.WebviewFragment;
+import com.mimelor.utils.Utils;
 
 public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -122,6 +124,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 			break;
 		case SIGN_OUT:
 			SClientManager.getInstance().signOut(mContext);
+			Utils.broadcastLoginStateChanged((Activity) mContext);
 			fragment = new SigninFragment();
 			break;
 		case CONTACT_US:

@@ -4,6 +4,7 @@ import static com.mimelor.rustans.AppTestSupport.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,10 @@ public class AccountTest
 		home.findViewById(R.id.actionbar_right_menu_btn).performClick();
 		AppTestSupport.clickRow(home, R.id.rightMenuListView, "Sign out");
 		assertFalse(manager.isSignedIn(context));
+		home.findViewById(R.id.actionbar_right_menu_btn).performClick();
+		AppTestSupport.settle();
+		assertNull(AppTestSupport.findText(home.findViewById(R.id.rightMenuListView), "Sign out"));
+		assertNotNull(AppTestSupport.findText(home.findViewById(R.id.rightMenuListView), "Sign In"));
 	}
 
 	@Test
@@ -194,7 +199,7 @@ public class AccountTest
 	@Test
 	public void settingsSaveTheAlertPreferences() throws Exception
 	{
-		AppTestSupport.signedIn("pass123");
+		String email = AppTestSupport.signedIn("pass123");
 		MimelorFragmentActivity settings = AppTestSupport.open(SettingsFragment.class, null);
 		CheckedTextView featured = (CheckedTextView) settings.findViewById(R.id.checkBoxFeatureAlerts);
 		CheckedTextView expiry = (CheckedTextView) settings.findViewById(R.id.checkBoxCouponExpiryAlerts);
@@ -205,5 +210,14 @@ public class AccountTest
 		boolean wasExpiry = manager.isPreferenceEnable(context, SUser.Preference.COUPON_EXPIRY);
 		expiry.performClick();
 		SdkTestSupport.waitFor(() -> manager.isPreferenceEnable(context, SUser.Preference.COUPON_EXPIRY) != wasExpiry);
+
+		// Both choices come back after signing out and in again.
+		manager.signOut(context);
+		final Boolean[] done = new Boolean[1];
+		manager.requestSignIn(context, email, "pass123", AppTestSupport.listener(done));
+		SdkTestSupport.waitFor(() -> done[0] != null);
+		MimelorFragmentActivity again = AppTestSupport.open(SettingsFragment.class, null);
+		assertEquals(!wasFeatured, again.findViewById(R.id.checkBoxFeatureAlerts).isSelected());
+		assertEquals(!wasExpiry, again.findViewById(R.id.checkBoxCouponExpiryAlerts).isSelected());
 	}
 }

@@ -76,7 +76,9 @@ public class AlertsTest
 	@Test
 	public void deviceRegistersAndAPushMessageOpensItsOffer() throws Exception
 	{
-		AppTestSupport.home();
+		context.getSharedPreferences("Home_MyPrefsFile", 0).edit().putBoolean("firstlunch", true).commit();
+		org.robolectric.android.controller.ActivityController<MimelorHomeActivity> running = Robolectric.buildActivity(MimelorHomeActivity.class).setup();
+		SdkTestSupport.waitForAppWork();
 		runStartedService();
 		SdkTestSupport.waitFor(() -> !backend.devices.isEmpty() && backend.devices.get(backend.devices.size() - 1).startsWith("100000000001:"));
 		assertEquals(backend.devices.get(backend.devices.size() - 1), SClientManager.getInstance().getGCMPushToken(context));
@@ -87,7 +89,10 @@ public class AlertsTest
 		runStartedService();
 		Notification notification = notifications().get(notifications().size() - 1);
 		assertEquals("New: Coffee happy hour", shadowOf(notification).getContentText().toString());
-		Intent opened = tap(notification);
+		// The tap reaches the home screen that runs.
+		running.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+		AppTestSupport.settle();
+		Intent opened = shadowOf(running.get()).getNextStartedActivity();
 		assertEquals(OfferDetailsFragment.class.getName(), opened.getStringExtra("fclass"));
 		assertEquals(104, opened.getIntExtra("CAMPAIGN_ID", 0));
 	}

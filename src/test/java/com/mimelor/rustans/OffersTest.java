@@ -56,6 +56,13 @@ public class OffersTest
 		AppTestSupport.waitForText(home, "Twenty percent off suits");
 		AppTestSupport.settle();
 		assertNull(AppTestSupport.findText(home.findViewById(R.id.offerListingListView), "Coffee happy hour"));
+
+		// A second search while the results show.
+		box.setText("facial");
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		AppTestSupport.waitForText(home, "Free facial with any serum");
+		AppTestSupport.settle();
+		assertNull(AppTestSupport.findText(home.findViewById(R.id.offerListingListView), "Twenty percent off suits"));
 	}
 
 	@Test
@@ -89,7 +96,10 @@ public class OffersTest
 		details.findViewById(R.id.offerDetailsTandCBtn).performClick();
 		assertTrue(shadowOf(details).getNextStartedActivity().getStringExtra("weburl").endsWith("/pages/terms"));
 		AppTestSupport.waitForText(details, "See all 4 outlets").performClick();
-		assertEquals(106, AppTestSupport.openNext(details, com.mimelor.rustans.fragments.StoreDirectoryFragment.class).getIntent().getIntExtra("CAMPAIGN_ID", 0));
+		MimelorFragmentActivity outlets = AppTestSupport.openNext(details, com.mimelor.rustans.fragments.StoreDirectoryFragment.class);
+		assertEquals(106, outlets.getIntent().getIntExtra("CAMPAIGN_ID", 0));
+		AppTestSupport.waitForText(outlets, "Atelier Blue Shoes North Point Mall");
+		AppTestSupport.waitForText(outlets, "Atelier Blue Hillside Hillside Centre");
 		AppTestSupport.findText(details.getWindow().getDecorView(), "Read more").performClick();
 		AppTestSupport.waitForText(AppTestSupport.openNext(details, com.mimelor.rustans.fragments.MerchantFragment.class), "Tailored clothes");
 	}

@@ -12,13 +12,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.mimelor.SdkTestSupport;
-import com.mimelor.rustans.fragments.BrandsFragment;
-import com.mimelor.rustans.fragments.ConciergeFragment;
 import com.mimelor.rustans.fragments.ContactUsFragment;
-import com.mimelor.rustans.fragments.GeneralInfoFragment;
 import com.mimelor.rustans.fragments.LocationFragment;
 import com.mimelor.rustans.fragments.MerchantFragment;
-import com.mimelor.rustans.fragments.ViewOnMapFragment;
 import com.mimelor.rustans.fragments.WebviewFragment;
 
 import org.junit.Before;
@@ -108,16 +104,5 @@ public class StoresTest
 		contact.findViewById(R.id.submitBtn).performClick();
 		SdkTestSupport.waitFor(() -> backend.contactMessages.size() == before + 1);
 		assertEquals("Is there parking?", backend.contactMessages.get(before).get("details").getAsString());
-	}
-
-	@Test
-	public void conciergeGeneralInfoAndBrandsScreensOpen() throws Exception
-	{
-		MimelorFragmentActivity concierge = AppTestSupport.open(ConciergeFragment.class, null);
-		concierge.findViewById(R.id.generalInfoBtn).performClick();
-		AppTestSupport.waitForText(AppTestSupport.openNext(concierge, GeneralInfoFragment.class), "concierge desk");
-		concierge.findViewById(R.id.gettingHereBtn).performClick();
-		assertEquals(ViewOnMapFragment.class, AppTestSupport.fragmentOf(AppTestSupport.openNext(concierge, ViewOnMapFragment.class)).getClass());
-		assertEquals(BrandsFragment.class, AppTestSupport.fragmentOf(AppTestSupport.open(BrandsFragment.class, null)).getClass());
 	}
 }

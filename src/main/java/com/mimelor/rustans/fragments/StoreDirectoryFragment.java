@@ -838,7 +838,7 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 
 			SObject obj = mData.get(position);
 			// An outlet is drawn from its parent merchant's data when that merchant is found. Its
-			// own unit number and title are shown only when no merchant is found.
+			// own unit number and title are shown when no merchant is found, and in campaign mode.
 			if (obj.getClass() == SMerchant.class) {
 				merchant = (SMerchant) obj;
 			} else if (obj.getClass() == SOutlet.class) {
@@ -860,7 +860,7 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 			try {
 
 				STag[] tags = null;
-				if (merchant != null) {
+				if (merchant != null && !shouldAppendLocNameForOutlets) {
 
 					if (merchant.getCategoryIds() != null && merchant.getCategoryIds().length > 0) {
 						String strAllCategoryName = "";
