@@ -104,17 +104,23 @@ public class OffersTest
 		AppTestSupport.waitForText(AppTestSupport.openNext(details, com.mimelor.rustans.fragments.MerchantFragment.class), "Tailored clothes");
 	}
 
-	@Test
-	public void getNowSignsInFirstThenShowsTheVoucher() throws Exception
+	/** Taps an offer's coupon button while signed out, and signs in with an account when asked. */
+	private static MimelorFragmentActivity tapSignedOut(int campaignId, String button) throws Exception
 	{
 		final String email = AppTestSupport.account("pass123");
 		Bundle args = new Bundle();
-		args.putInt("CAMPAIGN_ID", 102);
+		args.putInt("CAMPAIGN_ID", campaignId);
 		MimelorFragmentActivity details = AppTestSupport.open(OfferDetailsFragment.class, args);
-		AppTestSupport.waitForText(details, "Get now").performClick();
+		AppTestSupport.waitForText(details, button).performClick();
 		AppTestSupport.completeForResult(details, com.mimelor.rustans.fragments.SigninFragment.class,
 				screen -> AppTestSupport.signInOn(screen, email, "pass123"));
+		return details;
+	}
 
+	@Test
+	public void getNowSignsInFirstThenShowsTheVoucher() throws Exception
+	{
+		MimelorFragmentActivity details = tapSignedOut(102, "Get now");
 		SdkTestSupport.waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
 		MimelorFragmentActivity voucher = AppTestSupport.openNext(details, com.mimelor.rustans.fragments.DownloadedCouponFragment.class);
 		AppTestSupport.waitForText(voucher, "VOUCHER");
@@ -129,14 +135,7 @@ public class OffersTest
 	@Test
 	public void buyNowSignsInFirstThenShowsTheRefusedPayment() throws Exception
 	{
-		final String email = AppTestSupport.account("pass123");
-		Bundle args = new Bundle();
-		args.putInt("CAMPAIGN_ID", 103);
-		MimelorFragmentActivity details = AppTestSupport.open(OfferDetailsFragment.class, args);
-		AppTestSupport.waitForText(details, "Buy now").performClick();
-		AppTestSupport.completeForResult(details, com.mimelor.rustans.fragments.SigninFragment.class,
-				screen -> AppTestSupport.signInOn(screen, email, "pass123"));
-
+		tapSignedOut(103, "Buy now");
 		SdkTestSupport.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("The payment was not completed.",
 				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -462,29 +462,7 @@ public class OfferDetailsFragment extends MimelorFragment implements
 			requestLoginForResult(null, true, MY_COUPON_BTN_REQUEST_CODE);
 		} else if (mCampaign != null) {
 			getClientDataManager().requestCreateCouponSynchronously(
-					getActivity(), mCampaign.getId(), SCampaign.PaymentMethod.PP,
-					new SRequest.AsyncTaskListner() {
-						@Override
-						public void onStartRequest() {
-							showLoadingView();
-						}
-
-						@Override
-						public void onCompleteRequest(
-								SRequest.Response response) {
-							hideLoadingView();
-							if (response == null || !response.success) {
-								Utils.showAlertDialog(getActivity(), response);
-								return;
-							}
-							// The payment is confirmed with its token and transaction id, and
-							// the confirmation names the coupon.
-							getClientDataManager().requestConfirmPaymentCoupon(
-									getActivity(), response.result.get("token"),
-									Integer.valueOf(response.result.get("transactionId")),
-									couponListener());
-						}
-					});
+					getActivity(), mCampaign.getId(), SCampaign.PaymentMethod.PP, couponListener());
 		}
 	}
 
@@ -497,7 +475,11 @@ public class OfferDetailsFragment extends MimelorFragment implements
 		}
 	}
 
-	/** Opens the coupon that the answer names in DownloadedCouponFragment, or shows the refusal. */
+	/**
+	 * Opens the coupon that the answer names in DownloadedCouponFragment, or shows the refusal. An
+	 * accepted payment is confirmed first with its token and transaction id, and the confirmation
+	 * names the coupon.
+	 */
 	private SRequest.AsyncTaskListner couponListener() {
 		return new SRequest.AsyncTaskListner() {
 						@Override
@@ -511,6 +493,13 @@ public class OfferDetailsFragment extends MimelorFragment implements
 							hideLoadingView();
 							if (response == null || !response.success) {
 								Utils.showAlertDialog(getActivity(), response);
+								return;
+							}
+							if (response.result.containsKey("token")) {
+								getClientDataManager().requestConfirmPaymentCoupon(
+										getActivity(), response.result.get("token"),
+										Integer.valueOf(response.result.get("transactionId")),
+										couponListener());
 								return;
 							}
 							try {
