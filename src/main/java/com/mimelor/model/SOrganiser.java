@@ -1,32 +1,17 @@
 package com.mimelor.model;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.mimelor.internal.DbTable;
 
-public class SOrganiser extends SObject {
-
-	private String name;
+public class SOrganiser extends SNamedObject {
 
 	public SOrganiser(Cursor cursor) {
 		super(cursor);
-		name = cursor.getString(1);
-	}
-
-	@Override
-	public ContentValues getContentValues() {
-		ContentValues values = super.getContentValues();
-		values.put("name", name);
-		return values;
 	}
 
 	@Override
 	public DbTable getTable() {
 		return DbTable.ORGANISER;
-	}
-
-	public String getName() {
-		return name;
 	}
 }

@@ -1,24 +1,13 @@
 package com.mimelor.model;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.mimelor.internal.DbTable;
 
-public class SProvince extends SObject {
-
-	private String name;
+public class SProvince extends SNamedObject {
 
 	public SProvince(Cursor cursor) {
 		super(cursor);
-		name = cursor.getString(1);
-	}
-
-	@Override
-	public ContentValues getContentValues() {
-		ContentValues values = super.getContentValues();
-		values.put("name", name);
-		return values;
 	}
 
 	@Override
