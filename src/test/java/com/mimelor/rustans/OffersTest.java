@@ -161,5 +161,17 @@ public class OffersTest
 				screen -> AppTestSupport.clickRow(screen, R.id.locationsListView, "Dining"));
 		SdkTestSupport.waitFor(() -> list.getCount() == 2);
 		AppTestSupport.waitForText(offers, "Coffee happy hour");
+
+		// The filters show the picks through their buttons, level whatever they hold, and "All" shows the default again.
+		android.view.View mall = offers.findViewById(R.id.byCategorySpinner), category = offers.findViewById(R.id.byRetailerSpinner);
+		assertEquals("", ((android.widget.Button) offers.findViewById(R.id.byRetailerSpinnerBtn)).getText().toString());
+		assertNotNull(AppTestSupport.findText(mall, "Hillside Centre"));
+		assertNotNull(AppTestSupport.findText(category, "Dining"));
+		assertEquals(mall.getHeight(), category.getHeight());
+		assertEquals(((android.view.View) mall.getParent()).getTop(), ((android.view.View) category.getParent()).getTop());
+		offers.findViewById(R.id.byCategorySpinnerBtn).performClick();
+		AppTestSupport.completeForResult(offers, LocationSelectFragment.class,
+				screen -> AppTestSupport.clickRow(screen, R.id.locationsListView, "All Stores"));
+		assertNotNull(AppTestSupport.findText(mall, "By Mall"));
 	}
 }
