@@ -68,6 +68,15 @@ public class AppTestSupport
 		return home;
 	}
 
+	/** The home screen, with the row of its left menu that shows the given text tapped. */
+	public static MimelorHomeActivity leftMenu(String row) throws Exception
+	{
+		MimelorHomeActivity home = home();
+		home.findViewById(R.id.actionbar_left_menu_btn).performClick();
+		clickRow(home, R.id.leftMenuListView, row);
+		return home;
+	}
+
 	/** Taps the row of a list that shows the given text. */
 	public static void clickRow(Activity activity, int listId, String text) throws Exception
 	{

@@ -80,9 +80,7 @@ public class EventsTest
 	@Test
 	public void eventsAreListedSearchedAndOpened() throws Exception
 	{
-		MimelorHomeActivity home = AppTestSupport.home();
-		home.findViewById(R.id.actionbar_left_menu_btn).performClick();
-		AppTestSupport.clickRow(home, R.id.leftMenuListView, "Events");
+		MimelorHomeActivity home = AppTestSupport.leftMenu("Events");
 		AppTestSupport.waitForText(home, "Jazz in the Atrium");
 		AppTestSupport.waitForText(home, "Flower Show");
 

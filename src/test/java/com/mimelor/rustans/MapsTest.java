@@ -56,9 +56,7 @@ public class MapsTest
 	@Test
 	public void mallsOnTheMapLeadToOffersAndWalkingDirections() throws Exception
 	{
-		MimelorHomeActivity home = AppTestSupport.home();
-		home.findViewById(R.id.actionbar_left_menu_btn).performClick();
-		AppTestSupport.clickRow(home, R.id.leftMenuListView, "View on map");
+		MimelorHomeActivity home = AppTestSupport.leftMenu("View on map");
 		SdkTestSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.pager) instanceof ViewOnMapFragment
 				&& ((ViewOnMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.pager)).getMap() != null);
 		ViewOnMapFragment fragment = (ViewOnMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.pager);

@@ -34,9 +34,7 @@ public class OffersTest
 	@Test
 	public void promosListsOffersAndOpensOne() throws Exception
 	{
-		MimelorHomeActivity home = AppTestSupport.home();
-		home.findViewById(R.id.actionbar_left_menu_btn).performClick();
-		AppTestSupport.clickRow(home, R.id.leftMenuListView, "Promos");
+		MimelorHomeActivity home = AppTestSupport.leftMenu("Promos");
 		// Nearest first: both offers of the first mall lead the list.
 		AppTestSupport.waitForText(home, "Twenty percent off suits");
 		AppTestSupport.waitForText(home, "Free facial with any serum");

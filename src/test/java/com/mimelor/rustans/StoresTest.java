@@ -35,18 +35,10 @@ public class StoresTest
 		backend = AppTestSupport.fresh();
 	}
 
-	private static MimelorHomeActivity leftMenu(String row) throws Exception
-	{
-		MimelorHomeActivity home = AppTestSupport.home();
-		home.findViewById(R.id.actionbar_left_menu_btn).performClick();
-		AppTestSupport.clickRow(home, R.id.leftMenuListView, row);
-		return home;
-	}
-
 	@Test
 	public void brandsDirectorySearchesAndOpensAMerchant() throws Exception
 	{
-		MimelorHomeActivity home = leftMenu("Brands");
+		MimelorHomeActivity home = AppTestSupport.leftMenu("Brands");
 		AppTestSupport.waitForText(home, "Atelier Blue");
 		AppTestSupport.waitForText(home, "Bloom Beauty");
 		assertEquals("Beauty", ((Spinner) home.findViewById(R.id.byCategorySpinner)).getAdapter().getItem(2));
@@ -64,7 +56,7 @@ public class StoresTest
 	@Test
 	public void conciergeShowsThePickedMall() throws Exception
 	{
-		MimelorHomeActivity home = leftMenu("Concierge");
+		MimelorHomeActivity home = AppTestSupport.leftMenu("Concierge");
 		AppTestSupport.clickRow(home, R.id.locationsListView, "Hillside Centre");
 		MimelorFragmentActivity mall = AppTestSupport.openNext(home, LocationFragment.class);
 		AppTestSupport.waitForText(mall, "A garden mall with a cinema and a food hall.");
@@ -76,7 +68,7 @@ public class StoresTest
 	@Test
 	public void connectWithUsAndFaqsOpenTheirPages() throws Exception
 	{
-		MimelorHomeActivity home = leftMenu("Connect");
+		MimelorHomeActivity home = AppTestSupport.leftMenu("Connect");
 		AppTestSupport.clickRow(home, R.id.connectWithUslistView, "News");
 		Intent page = shadowOf(home).getNextStartedActivity();
 		assertEquals(WebviewFragment.class.getName(), page.getStringExtra("fclass"));
