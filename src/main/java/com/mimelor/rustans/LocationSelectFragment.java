@@ -205,7 +205,7 @@ public class LocationSelectFragment extends Fragment implements View.OnClickList
 			if(!toViewLoactionDetail)
 				objects.add("All Stores");
 	
-			for (int i = 0; i < mLocations.size(); i++) {
+			for (int i = 0; mLocations != null && i < mLocations.size(); i++) {
 				SLocation l = mLocations.get(i);
 				objects.add(l.getName());
 				// With no stored location, locationId is -1 and matches no row, unless a location
@@ -303,18 +303,17 @@ public class LocationSelectFragment extends Fragment implements View.OnClickList
 	}
 			
 		BroadcastOnLocationSelectedListner(getActivity(), l, false);
-		// When the caller asked to close after a result, the choice is stored again using the
-		// header offset, then the activity finishes with RESULT_OK and its own intent.
+		// When the caller asked to close after a result, the chosen store is stored again and
+		// broadcast, then the activity finishes with RESULT_OK and its own intent.
 		if (getActivity().getIntent().getExtras() != null
 					&& getActivity().getIntent().getExtras().containsKey("INTENT_PARAM_CLOSE_AFTER_RESULT")) {
-				if (position == 0 || position > mLocations.size() || position < 0 ) {
+				if (l == null) {
 					
 					
 					setCurrentLocation(getActivity(), null);
 				} else {
 					
-					 SLocation l1 = mLocations.get(position - 1);
-					setCurrentLocationAndBroadcastIt(getActivity(), l1.getId());
+					setCurrentLocationAndBroadcastIt(getActivity(), l.getId());
 				}
 				Intent i = getActivity().getIntent();
 			

@@ -160,7 +160,9 @@ public class MimelorFragmentActivity extends MimelorActivity {
         	try {
     			fragClass = (Class<Fragment>) Class.forName(className);
     			fragName = className;
-    			if (fragClass == null) {
+    			// Only the app's own fragments are shown, whoever names the class.
+    			if (fragClass == null || !Fragment.class.isAssignableFrom(fragClass)
+    					|| !className.startsWith(getPackageName() + ".")) {
     				return;
     			}
     		} catch (Exception e) {

@@ -150,8 +150,8 @@ public class MimelorSlidingBaseActivity extends SlidingFragmentActivity implemen
 	
 	public void setActionBarRustansLogoVisibility(boolean isLogo)
 	{
-		// An empty title is passed because the title is applied only when the logo is hidden.
-		setActionBarRustansLogoVisibility(isLogo, "");
+		// A null title keeps the text already shown when the logo is hidden.
+		setActionBarRustansLogoVisibility(isLogo, null);
 	}
 	
 	public void setActionBarRustansLogoVisibility(boolean isLogo, String title)

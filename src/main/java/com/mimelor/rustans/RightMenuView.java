@@ -60,7 +60,7 @@ public class RightMenuView extends Fragment
 		mViewPager = (ViewPagerCustom) getView().findViewById(R.id.right_menu_pager);
 		// Swiping is disabled, so the pages change only through setCurrentItem.
 		mViewPager.setPagingEnabled(false);
-		mPageAdapter = new RightMenuPageAdapter(getFragmentManager());
+		mPageAdapter = new RightMenuPageAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mPageAdapter);
 	}
 	
@@ -88,6 +88,18 @@ public class RightMenuView extends Fragment
         		}
         	}
 			return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) 
+        {
+        	// A page the manager restored stands in for the field's own instance.
+        	Object page = super.instantiateItem(container, position);
+        	if (page instanceof RightMenuFragment)
+        		mRightMenuFragment = (RightMenuFragment) page;
+        	else
+        		mLocationSelectFragment = (LocationSelectFragment) page;
+        	return page;
         }
 
         @Override

@@ -134,6 +134,8 @@ public class AccountTest
 
 		MimelorFragmentActivity reset = AppTestSupport.open(new Intent(Intent.ACTION_VIEW, Uri.parse(backend.lastResetLink)));
 		assertEquals(ResetPasswordFragment.class, AppTestSupport.fragmentOf(reset).getClass());
+		// A class that is none of the app's screens opens nothing.
+		assertNull(AppTestSupport.fragmentOf(AppTestSupport.open(new Intent(Intent.ACTION_VIEW, Uri.parse(backend.lastResetLink)).putExtra("fclass", "java.lang.String"))));
 		((TextView) reset.findViewById(R.id.passwordEditText)).setText("fresh12");
 		((TextView) reset.findViewById(R.id.confirmPasswordEditText)).setText("fresh12");
 		reset.findViewById(R.id.resetBtn).performClick();

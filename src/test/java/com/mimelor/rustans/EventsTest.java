@@ -96,6 +96,38 @@ public class EventsTest
 	}
 
 	@Test
+	public void eventsOfThePickedMallStayAloneAfterTheUpdate() throws Exception
+	{
+		AppTestSupport.sync();
+		LocationSelectFragment.setCurrentLocation(AppTestSupport.context, 1);
+		backend.update("events", 302, "description", "Four days of gardens and flowers.");
+		MimelorHomeActivity home = AppTestSupport.home(Constants.MenuType.WHATS_ON, null);
+		AppTestSupport.waitForText(home, "Jazz in the Atrium");
+		SdkTestSupport.waitForAppWork();
+		AppTestSupport.settle();
+		assertNull(AppTestSupport.findText(home.findViewById(R.id.offerListingListView), "Flower Show"));
+	}
+
+	@Test
+	public void oneTimeEventWithNoImageNorCampaignEndGoesToTheCalendar() throws Exception
+	{
+		backend.update("events", 302, "images", null);
+		backend.update("events", 302, "campaignEndTime", null);
+		AppTestSupport.sync();
+		Calendar calendar = Robolectric.setupContentProvider(Calendar.class, "com.android.calendar");
+		Bundle args = new Bundle();
+		args.putInt("EVENT_ID", 302);
+		MimelorFragmentActivity details = AppTestSupport.open(EventDetailsFragment.class, args);
+		AppTestSupport.waitForText(details, "Three days of gardens and flowers.");
+
+		details.findViewById(R.id.addToCalanderBtn2).performClick();
+		AppTestSupport.waitForText(details, "Added to calendar");
+		ContentValues added = calendar.events.get(0);
+		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2099-03-12 20:00:00").getTime(), (long) added.getAsLong("dtend"));
+		assertTrue(added.getAsLong("dtend") > added.getAsLong("dtstart"));
+	}
+
+	@Test
 	public void repeatingEventGoesToTheCalendarAndItsVenueToAMapsApp() throws Exception
 	{
 		AppTestSupport.sync();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.mimelor.SdkTestSupport;
@@ -100,6 +101,29 @@ public class OffersTest
 		AppTestSupport.waitForText(outlets, "Atelier Blue Hillside Hillside Centre");
 		AppTestSupport.findText(details.getWindow().getDecorView(), "Read more").performClick();
 		AppTestSupport.waitForText(AppTestSupport.openNext(details, com.mimelor.rustans.fragments.MerchantFragment.class), "Tailored clothes");
+	}
+
+	@Test
+	public void offersAndOutletsWithNoMallComeAfterTheNearest() throws Exception
+	{
+		backend.Backend.ensureStarted().update("campaigns", 101, "locationIds", null);
+		backend.Backend.ensureStarted().update("outlets", 11, "locationId", null);
+		AppTestSupport.sync();
+		MimelorHomeActivity home = AppTestSupport.leftMenu("Promos");
+		AppTestSupport.waitForText(home, "Free facial with any serum");
+		assertNull(AppTestSupport.findText(((ViewGroup) home.findViewById(R.id.offerListingListView)).getChildAt(0), "Twenty percent off suits"));
+
+		Bundle args = new Bundle();
+		args.putInt("CAMPAIGN_ID", 106);
+		MimelorFragmentActivity offer = AppTestSupport.open(OfferDetailsFragment.class, args);
+		AppTestSupport.waitForText(offer, "Shoes at half price this weekend.");
+		assertNotNull(AppTestSupport.findText(((ViewGroup) offer.findViewById(R.id.odOutletsLayout)).getChildAt(0), "Atelier Blue Shoes, North Point Mall"));
+
+		AppTestSupport.signedIn("pass123");
+		args.putInt("COUPON_ID", AppTestSupport.coupon(101));
+		MimelorFragmentActivity coupon = AppTestSupport.open(com.mimelor.rustans.fragments.CouponDetailsFragment.class, args);
+		AppTestSupport.waitForText(coupon, "Take 20% off any suit this season.");
+		assertNotNull(AppTestSupport.findText(((ViewGroup) coupon.findViewById(R.id.odOutletsLayout)).getChildAt(0), "Atelier Blue Hillside"));
 	}
 
 	/** Taps an offer's coupon button while signed out, and signs in with an account when asked. */

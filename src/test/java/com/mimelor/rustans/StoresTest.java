@@ -20,7 +20,9 @@ import com.mimelor.rustans.fragments.WebviewFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
 
@@ -56,13 +58,27 @@ public class StoresTest
 	@Test
 	public void conciergeShowsThePickedMall() throws Exception
 	{
+		backend.update("locations", 1, "images", null);
 		MimelorHomeActivity home = AppTestSupport.leftMenu("Concierge");
 		AppTestSupport.clickRow(home, R.id.locationsListView, "Hillside Centre");
-		MimelorFragmentActivity mall = AppTestSupport.openNext(home, LocationFragment.class);
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(LocationFragment.class.getName(), next.getStringExtra("fclass"));
+		ActivityController<MimelorFragmentActivity> page = Robolectric.buildActivity(MimelorFragmentActivity.class, next).setup();
+		MimelorFragmentActivity mall = page.get();
 		AppTestSupport.waitForText(mall, "A garden mall with a cinema and a food hall.");
 		AppTestSupport.waitForText(mall, "Ridge Avenue");
 		AppTestSupport.waitForText(mall, "+63 2 555 0202");
 		AppTestSupport.waitForText(mall, "11:00 - 22:00 daily");
+
+		// Back on the page after another mall was picked elsewhere: its picture shows only when it has one.
+		for (int mallId : new int[] { 1, 2 })
+		{
+			page.pause();
+			LocationSelectFragment.setCurrentLocation(context, mallId);
+			page.resume();
+			AppTestSupport.settle();
+			assertEquals(mallId == 2, mall.findViewById(R.id.odPreviewLayout).isShown());
+		}
 	}
 
 	@Test

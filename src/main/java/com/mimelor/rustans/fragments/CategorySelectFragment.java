@@ -181,7 +181,7 @@ public class CategorySelectFragment extends Fragment implements AdapterView.OnIt
 			// index: mCategories index 2 is row 3.
 			categoryNames.add("All Categories");
 			int selectedIndex = -1;
-			for (int i = 0; i < mCategories.size(); i++) {
+			for (int i = 0; mCategories != null && i < mCategories.size(); i++) {
 				SCategory cat = mCategories.get(i);
 				categoryNames.add(cat.getName());
 				if (cat.getId() == selectedCategoryId) {

@@ -520,15 +520,16 @@ public class CouponDetailsFragment extends MimelorFragment implements
 
 			final SparseArray<Float> outletsDistance = computeOutletsDistance(allCampaignOutlets);
 			if(outletsDistance != null) {
-				// Outlets are sorted nearest first by the distance of their outlet id. If either
-				// outlet has no distance, the comparison throws, the exception is caught, and 1 is
-				// returned, which ranks lhs after rhs.
+				// Outlets are sorted nearest first by the distance of their outlet id; outlets with
+				// no distance come last.
 				Collections.sort(allCampaignOutlets, new Comparator<SOutlet>() {
 					@Override
 					public int compare(SOutlet lhs, SOutlet rhs) {
 						try {
 							Float lhsDist = outletsDistance.get(lhs.getId());
 							Float rhsDist = outletsDistance.get(rhs.getId());
+							if (lhsDist == null || rhsDist == null)
+								return (lhsDist == null ? 1 : 0) - (rhsDist == null ? 1 : 0);
 							return lhsDist.compareTo(rhsDist);
 						} catch (Exception e) {
 						}

@@ -399,7 +399,7 @@ public class EventDetailsFragment extends MimelorFragment implements View.OnClic
 		} else
 		{
 			// Only the first image is shown here.
-			if (event.getImages().length > 0)
+			if (event.getImages() != null && event.getImages().length > 0)
 			{
 				try {
 					Point p = Utils.getScreenSize(getActivity());
@@ -867,10 +867,9 @@ public class EventDetailsFragment extends MimelorFragment implements View.OnClic
 			} 
 			// If the start time is missing this throws, and the outer catch returns 0.
 			long resultStart = start.getTime();
-			// resultEnd comes from the event end time (td), and only when a campaign end exists.
-			// Otherwise it stays 0.
+			// resultEnd comes from the event end time (td). Without one it stays 0.
 			long resultEnd = 0;
-			if(end!=null)
+			if(td!=null)
 				resultEnd = td.getTime(); 
 
 			eventValues.put("dtstart", resultStart);
@@ -887,9 +886,10 @@ public class EventDetailsFragment extends MimelorFragment implements View.OnClic
 				td2 = new Date(now.getTime() + 2L * 365 * 24 * 60 * 60 * 1000);
 			} else
 			{				
-				// Other events stop one day (86,400,000 ms) after the campaign end, so UNTIL still
-				// covers the last day's occurrence even though it keeps only the yyyyMMdd date.
-				td2 = new Date(end.getTime() + (long) 86400000);
+				// Other events stop one day (86,400,000 ms) after the campaign end, or after the
+				// event end when there is no campaign end, so UNTIL still covers the last day's
+				// occurrence even though it keeps only the yyyyMMdd date.
+				td2 = new Date((end != null ? end : td).getTime() + (long) 86400000);
 			}
 			
 			RepeatType rt = eventObj.getRepeatType();

@@ -166,12 +166,14 @@ public class EventListingFragment extends MimelorFragment {
 
 	{
 		try{
-			// newest start time first
+			// newest start time first, events with no start time last
 			Collections.sort(mEvents, new Comparator<SEvent>() {
 				public int compare(SEvent t0, SEvent t1) {
 					try{
 						Date t0Date = t0.getStartTime();
 						Date t1Date = t1.getStartTime();
+						if (t0Date == null || t1Date == null)
+							return (t0Date == null ? 1 : 0) - (t1Date == null ? 1 : 0);
 						return t1Date.compareTo(t0Date);
 					}catch(Exception e)
 					{
@@ -212,7 +214,7 @@ public class EventListingFragment extends MimelorFragment {
 
 	@Override
 	void refreshView() {
-		mEvents = getClientDataManager().getAllEvents(getActivity());
+		mEvents = getClientDataManager().getEventCampaigns(getActivity(),LocationSelectFragment.getCurrentLocationId(getActivity()));
 		sortEvents();
 		loadView();
 

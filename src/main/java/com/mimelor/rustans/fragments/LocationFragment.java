@@ -176,6 +176,7 @@ public class LocationFragment extends MimelorFragment implements View.OnClickLis
 						setTitle(location.getName());
 
 			if (location.getImages() != null && location.getImages().length > 0) {
+				mTopImageWrapper.setVisibility(View.VISIBLE);
 				Point screenSize = Utils.getScreenSize(getActivity());
 
 				float ratio = Defaults.LOCATION_DETAIL_IMAGE_RATION

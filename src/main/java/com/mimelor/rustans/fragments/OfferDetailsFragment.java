@@ -704,8 +704,8 @@ public class OfferDetailsFragment extends MimelorFragment implements
 			final SparseArray<Float> outletsDistance = computeOutletsDistance(allCampaignOutlets);
 			if (outletsDistance != null) {
 			
-				// Sorts nearest first. The first outlet then supplies the campaign distance shown
-				// below, and the first three are the ones listed.
+				// Sorts nearest first, outlets with no distance last. The first outlet then supplies
+				// the campaign distance shown below, and the first three are the ones listed.
 				Collections.sort(allCampaignOutlets,
 						new Comparator<SOutlet>() {
 							@Override
@@ -713,6 +713,8 @@ public class OfferDetailsFragment extends MimelorFragment implements
 								try {
 									Float lhsDist = outletsDistance.get(lhs.getId());
 									Float rhsDist = outletsDistance.get(rhs.getId());
+									if (lhsDist == null || rhsDist == null)
+										return (lhsDist == null ? 1 : 0) - (rhsDist == null ? 1 : 0);
 									return lhsDist.compareTo(rhsDist);
 								} catch (Exception e) {
 									return 1;

@@ -773,8 +773,9 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
             // The list is copied so that sorting and filtering never reorder mCampaigns.
             mFilteredCampaigns = new ArrayList<SCampaign>(campaigns);
             if(mCampaignsDistances != null) {
-                // When distances exist, rows are ordered by distance. Otherwise they go by end
-                // time, latest first. This replaces the order that getActiveCampaigns produced.
+                // When distances exist, rows are ordered by distance, those with none last.
+                // Otherwise they go by end time, latest first. This replaces the order that
+                // getActiveCampaigns produced.
                 Collections.sort(mFilteredCampaigns, new Comparator<SCampaign>() {
                     @Override
                     public int compare(SCampaign lhs, SCampaign rhs) {
@@ -782,6 +783,8 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
                         try {
                             Float lhsDist = mCampaignsDistances.get(lhs.getId());
                             Float rhsDist = mCampaignsDistances.get(rhs.getId());
+                            if (lhsDist == null || rhsDist == null)
+                                return (lhsDist == null ? 1 : 0) - (rhsDist == null ? 1 : 0);
                             return lhsDist.compareTo(rhsDist);
                         }
                         catch(Exception e) {

@@ -86,8 +86,8 @@ public class RedeemCouponFragment extends MimelorFragment implements SRequest.As
 
 	@Override
 	void loadView() {
-		// Without a COUPON_ID argument, or with no stored coupon for it, the host activity is
-		// closed instead of showing the screen.
+		// Without a COUPON_ID argument, or with no stored coupon or campaign for it, the host
+		// activity is closed instead of showing the screen.
 		if (getArguments() != null && getArguments().containsKey("COUPON_ID")) {
 			int couponId = getArguments().getInt("COUPON_ID");
 			mCoupon = getClientDataManager().getCouponById(getActivity(),
@@ -96,6 +96,10 @@ public class RedeemCouponFragment extends MimelorFragment implements SRequest.As
 				mCampaign = getClientDataManager()
 						.getCampaignById(getActivity(),
 								mCoupon.getCampaignId());
+				if (mCampaign == null) {
+					getActivity().finish();
+					return;
+				}
 				if (mCampaign != null) {
 					update(mCampaign.getName(), couponId,
 							mCampaign.getPromoCode(),

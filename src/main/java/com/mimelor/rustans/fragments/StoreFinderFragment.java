@@ -113,9 +113,11 @@ public class StoreFinderFragment extends MimelorFragment {
         } else {
             setTitle("");
         }
-        // Both steps below read location.getId().
-        initializeSearch(location);
-        reLoadMap(location);
+        // Both steps below read location.getId(), so they wait for a location.
+        if (location != null) {
+            initializeSearch(location);
+            reLoadMap(location);
+        }
 
         updateActionBarBackground(getActivity(), getSherlockActivity()
                 .getSupportActionBar(), mLocation);
