@@ -272,7 +272,7 @@ public class SClientManager extends SLocationManager {
         String trackingKey = null;
         if (_isGoogleAnalyticsEnable == null) {
             trackingKey = Utility.getStringResourceByName(context, "ga_trackingId");
-            if (trackingKey != null && trackingKey.length() > 0) _isGoogleAnalyticsEnable = true;
+            _isGoogleAnalyticsEnable = trackingKey != null && trackingKey.length() > 0;
         }
 
         try {
@@ -1809,11 +1809,13 @@ public class SClientManager extends SLocationManager {
                     GResponse<ResponseData> couponResponse = getsh(context).requestRedeemCoupon(context, getch(context).getUser(), couponId, redemptionCode, timestamp, getLongitude(), getLatitude());
                     if (couponResponse != null && couponResponse.result == ServiceResponse.Result.OK) {
                         SCoupon coupon = getCouponById(context, couponId);
-                        coupon.setStatus(SCoupon.CouponStatus.REDEEMED);
-                        coupon.setTime(timestamp);
-                        getch(context).updateObject(coupon);
+                        if (coupon != null) {
+                            coupon.setStatus(SCoupon.CouponStatus.REDEEMED);
+                            coupon.setTime(timestamp);
+                            getch(context).updateObject(coupon);
 
-                        AlarmReceiver.cancelScheduledCouponExpiryNotification(context, coupon.getId());
+                            AlarmReceiver.cancelScheduledCouponExpiryNotification(context, coupon.getId());
+                        }
                     }
                     response = new Response(couponResponse);
                 } catch (NoInternetConnectionException e) {

@@ -44,12 +44,14 @@ class SContentHandler extends SDatabaseHandler {
 	}
 
 	/**
-	 * Deleting the coupons and clearing the GetCoupons sync value means the next coupon sync has
-	 * no stored last-sync time.
+	 * Deleting the coupons, cached ones too, and clearing the GetCoupons sync value means the next
+	 * coupon sync has no stored last-sync time.
 	 */
 	protected void signOut() {
 		deleteUser();
 		deleteAll(DbTable.COUPON);
+		_objectsCache.remove(DbTable.COUPON);
+		_allObjectsCache.remove(DbTable.COUPON);
 		updateConfigration(ServiceType.GetCoupons.name(), null);
 		_user = null;
 		_isSginedIn = false;

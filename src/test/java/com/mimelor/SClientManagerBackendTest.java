@@ -205,6 +205,11 @@ public class SClientManagerBackendTest
 		assertEquals(SCoupon.CouponStatus.REDEEMED, manager.getCouponById(context, couponId).getStatus());
 		Response again = await(l -> manager.requestRedeemCoupon(context, couponId, "4522", new Date(), l));
 		assertEquals(Integer.valueOf(SRequest.ERROR_CODE_COUPON_ALREADY_REDEEMED), again.error.errorCode);
+
+		// Signing out leaves none of this user's coupons behind.
+		manager.signOut(context);
+		assertNull(manager.getCouponById(context, couponId));
+		assertTrue(manager.getAllUsedCoupons(context).isEmpty());
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class DeviceUtility
     if(inSec >= 2147483647)
     {
       int c = (int)Math.floor(inSec / 2147483647);
-      inSec -= (c * 2147483647);
+      inSec -= (c * 2147483647L);
     }
     // This value serves as notification id, PendingIntent request code and the "nid" extra. A
     // distinct request code stops the system from reusing an earlier PendingIntent that carries

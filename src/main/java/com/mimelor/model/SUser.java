@@ -121,6 +121,9 @@ public class SUser {
 	    
 		public void updateFollows(ArrayList<SFollow> followUpdates) {
 			if (followUpdates != null) {						   						   			    								
+	    		if (followList == null) {
+	    			followList = new ArrayList<SFollow>();
+	    		}
 	    		for (SFollow temp : followUpdates) {
 	    			updateFollow(temp);
 	    		}

@@ -24,7 +24,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	static final String ALARM_TYPE_KEY = "ALARM_TYPE_KEY";
 	static final String COUPON_ID_KEY = "COUPON_ID";
 	static final long MILI_SEC_IN_A_DAY = 86400000; 
-	static final int REPEATING_ALARM_LOCATION_CHECK_ALARAM_ID = 10;
+	// Negative, so no coupon id, the request code of a coupon expiry alarm, equals it.
+	static final int REPEATING_ALARM_LOCATION_CHECK_ALARAM_ID = -10;
 	static final long REPEATING_ALARM_LOCATION_CHECK_TIMEINTERVAL = 30*60*1000; //30 minutes
 	static final String ALARM_TYPE_REPEATING_ALARM_LOCATION_CHECK = "ALARM_TYPE_REPEATING_ALARM_LOCATION_CHECK";
 	

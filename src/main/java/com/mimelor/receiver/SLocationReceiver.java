@@ -52,12 +52,16 @@ public class SLocationReceiver extends BroadcastReceiver implements GooglePlaySe
             // The "location" extra may be absent; onConnected then falls back to the last known
             // location.
             mLoction = (Location) intent.getExtras().get("location");
+            // The broadcast stays open until onConnected or onConnectionFailed finishes it.
+            mPendingResult = goAsync();
             requestConnection();
         } catch (Exception e) {
             e.printStackTrace();
             Utility.debugNotification(mContext, "exception locationreceiver onreceive");
         }
     }
+
+    private PendingResult mPendingResult;
 
     private void requestConnection() {
         // The rest of the work happens in onConnected, after onReceive has returned.
@@ -166,6 +170,7 @@ public class SLocationReceiver extends BroadcastReceiver implements GooglePlaySe
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.d(TAG, "onConnectionFailed");
+        mPendingResult.finish();
     }
 
     private Location mLoction;
@@ -177,6 +182,9 @@ public class SLocationReceiver extends BroadcastReceiver implements GooglePlaySe
         if (mLoction == null)
             mLoction = mLocationClient.getLastLocation();
         try {
+            // With no location to fence around, monitoring goes on and waits for the next one.
+            if (mLoction == null)
+                return;
             // Monitoring and location updates aimed at this receiver stop here, so the geofences
             // added below drive what happens next.
             SClientManager.getInstance().stopMonitering(mContext);
@@ -200,10 +208,12 @@ public class SLocationReceiver extends BroadcastReceiver implements GooglePlaySe
                 else
                     addGeofenceAround(mLoction.getLatitude(), mLoction.getLongitude(), USER_GEOFENCE_RADIUS);
             }
-            mLocationClient.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             Utility.debugNotification(mContext, "exception onConnected");
+        } finally {
+            mLocationClient.disconnect();
+            mPendingResult.finish();
         }
     }
 

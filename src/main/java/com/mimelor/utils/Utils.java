@@ -934,7 +934,7 @@ public class Utils {
 	    for (int i = 0; i < arr.length; i++) {
 	        if (arr[i].length()>1)
 	        {
-	        	 sb.append(arr[i].toUpperCase().replace(arr[i].substring(1).toUpperCase(),arr[i].substring(1).toLowerCase())).append(" ");
+	        	 sb.append(arr[i].substring(0, 1).toUpperCase()).append(arr[i].substring(1).toLowerCase()).append(" ");
 	        }
 	        else
 	        {

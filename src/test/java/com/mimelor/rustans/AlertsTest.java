@@ -2,6 +2,7 @@ package com.mimelor.rustans;
 
 import static com.mimelor.rustans.AppTestSupport.context;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,13 @@ public class AlertsTest
 	{
 		AppTestSupport.home();
 		LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		// GPS going off and on brings no location; with none known either, monitoring goes on.
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		shadowOf(locations).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).get(0)
+				.send(context, 0, new Intent().putExtra(LocationManager.KEY_PROVIDER_ENABLED, true));
+		AppTestSupport.settle();
+		assertFalse(shadowOf(locations).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
 		Location atMall = new Location(LocationManager.GPS_PROVIDER);
 		atMall.setLatitude(14.5548);
 		atMall.setLongitude(121.0245);
