@@ -377,8 +377,8 @@ public class LocationSelectFragment extends Fragment implements View.OnClickList
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 
-			// Rows are recycled, so the background is reset on every bind.
-			view.setBackgroundColor(getResources().getColor(R.color.transparent));
+			// Rows are recycled, so the background is set on every bind; the selected row stands out.
+			view.setBackgroundColor(getResources().getColor(position == selectedIndex ? R.color.asia_malls_listing_selected_bg : R.color.transparent));
 
 			if (view instanceof TextView) {
 

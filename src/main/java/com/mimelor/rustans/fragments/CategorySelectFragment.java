@@ -53,7 +53,7 @@ public class CategorySelectFragment extends Fragment implements AdapterView.OnIt
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 
-			view.setBackgroundColor(getResources().getColor(R.color.transparent));
+			view.setBackgroundColor(getResources().getColor(position == selectedIndex ? R.color.asia_malls_listing_selected_bg : R.color.transparent));
 
 			if (view instanceof TextView) {
 				((TextView) view).setTextColor(getActivity().getResources().getColor(R.color.asia_malls_text_color));

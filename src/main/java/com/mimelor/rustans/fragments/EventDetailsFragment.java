@@ -142,7 +142,7 @@ public class EventDetailsFragment extends MimelorFragment implements View.OnClic
 				Log.v(TAG, "onClick venue = "+venue);
 				// geo:0,0?q= asks a maps app to search for the address text. If no app handles it,
 				// the exception is swallowed and the tap does nothing.
-				Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:0,0?q="+venue));
+				Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:0,0?q="+android.net.Uri.encode(venue)));
 				getActivity().startActivity(intent);
 				} catch (Exception e) {
 				}

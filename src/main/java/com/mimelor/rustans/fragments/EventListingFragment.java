@@ -217,6 +217,8 @@ public class EventListingFragment extends MimelorFragment {
 		mEvents = getClientDataManager().getEventCampaigns(getActivity(),LocationSelectFragment.getCurrentLocationId(getActivity()));
 		sortEvents();
 		loadView();
+		// The new list keeps the search that the box still holds.
+		mAdapter.getFilter().filter(mInputSearch.getText());
 
 	}
 

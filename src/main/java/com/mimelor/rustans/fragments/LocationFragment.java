@@ -190,7 +190,7 @@ public class LocationFragment extends MimelorFragment implements View.OnClickLis
 								location.getImages()[0],
 								mBigImageView,
 								Utils.convertDpToPixel(screenSize.x, getActivity()),
-								Utils.convertDpToPixel(screenSize.y / ratio,
+								Utils.convertDpToPixel(screenSize.x * ratio,
 										getActivity()),0);
 			} else {
 				mTopImageWrapper.setVisibility(View.GONE);

@@ -242,7 +242,7 @@ public class MerchantFragment extends MimelorFragment implements OnClickListener
 					
 					ratio=720f/1152f;
 				}	
-				getImageFetcher().DisplayImage(m.getLifestyleImages()[0], mBigImageView,Utils.convertDpToPixel(p.x, getActivity()),Utils.convertDpToPixel((float)p.y/ratio, getActivity()), 0);
+				getImageFetcher().DisplayImage(m.getLifestyleImages()[0], mBigImageView,Utils.convertDpToPixel(p.x, getActivity()),Utils.convertDpToPixel((float)p.x*ratio, getActivity()), 0);
 			}else{
 				if(mTopImageWrapper!=null)mTopImageWrapper.setVisibility(View.GONE);
 			}
@@ -272,12 +272,13 @@ public class MerchantFragment extends MimelorFragment implements OnClickListener
 						Collections.sort(outlets, new Comparator<SOutlet>() {
 							@Override
 							public int compare(SOutlet lhs, SOutlet rhs) {
-								// When either outlet has no distance, the lookup or compareTo
-								// throws and the comparison falls back to 1.
+								// Outlets with no distance come last.
 								int comp=1;
 								try {
 									Float lhsDist=distances.get(lhs.getId());
 									Float rhsDist=distances.get(rhs.getId());
+									if (lhsDist == null || rhsDist == null)
+										return (lhsDist == null ? 1 : 0) - (rhsDist == null ? 1 : 0);
 									comp=lhsDist.compareTo(rhsDist); 
 								} catch (Exception e) {
 								}

@@ -236,8 +236,7 @@ public abstract class MimelorFragment extends SherlockFragment {
 		protected Boolean doInBackground(Void... params) {
 			try {
 				// Optional delay in milliseconds from the SLEEP_TIME argument; a missing key reads
-				// as 0. cancel(true) interrupts the sleep, the exception is swallowed and loading
-				// still goes ahead.
+				// as 0. cancel(true) interrupts the sleep, and a cancelled task loads nothing.
 				Integer sleepTime = 0;
 				if (getArguments() != null) {
 					sleepTime = getArguments().getInt("SLEEP_TIME");
@@ -246,6 +245,9 @@ public abstract class MimelorFragment extends SherlockFragment {
 					Thread.sleep(sleepTime);
 				}
 			} catch (Exception e) {
+			}
+			if (isCancelled()) {
+				return false;
 			}
 			
 			try {

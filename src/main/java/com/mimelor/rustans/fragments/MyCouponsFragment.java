@@ -130,8 +130,11 @@ public class MyCouponsFragment extends MimelorFragment implements
 					int i = 1;
 					try {
 						Date ldate = lhs.getTime();
-						Long lhsid = ldate.getTime();
 						Date rdate = rhs.getTime();
+						// Coupons with no time come last.
+						if (ldate == null || rdate == null)
+							return (ldate == null ? 1 : 0) - (rdate == null ? 1 : 0);
+						Long lhsid = ldate.getTime();
 						i = Long.valueOf(rdate.getTime()).compareTo(lhsid);
 					} catch (Exception e) {
 					}
@@ -255,9 +258,12 @@ public class MyCouponsFragment extends MimelorFragment implements
 	@Override
 	void refreshView() {
 		// Lists are re-read and re-sorted before rebinding, so the view shows the latest stored
-		// coupons.
+		// coupons, on the tab that is open.
 		sortCoupons();
-		loadView();
+		if (mUsedCouponsBtn.isEnabled())
+			loadView();
+		else
+			onClick(mUsedCouponsBtn);
 	}
 
 	/**

@@ -458,6 +458,8 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 
     @Override
     void loadView() {
+        // Removed first, so a reload does not add it twice.
+        mInputSearch.removeTextChangedListener(this);
         mInputSearch.addTextChangedListener(this);
 
         // An outlet listing shows only that outlet's campaigns and returns before the spinners are
@@ -512,11 +514,12 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
         }
         try{
             // Each flag is combined with the non-short-circuit |, so all four updates run even
-            // when an earlier one already reported a change.
-            boolean updated = getClientDataManager().updateServerConfigrations(getActivity());
-            updated |= getClientDataManager().updateCategoriesSynchronusly(getActivity());
-            updated |= getClientDataManager().updateCampaignsSynchronusly(getActivity());
-            isUpdated = updated | getClientDataManager().updateMerchantsSynchronusly(getActivity());
+            // when an earlier one already reported a change, and a change is kept if a later one
+            // throws.
+            isUpdated = getClientDataManager().updateServerConfigrations(getActivity());
+            isUpdated |= getClientDataManager().updateCategoriesSynchronusly(getActivity());
+            isUpdated |= getClientDataManager().updateCampaignsSynchronusly(getActivity());
+            isUpdated |= getClientDataManager().updateMerchantsSynchronusly(getActivity());
         }
         catch(Exception e) {
 

@@ -138,7 +138,7 @@ public class SignUpFragment extends MimelorFragment implements
 										.setText((strFormated != null) ? strFormated
 												: str);
 							}
-						}, 1980, 1, 1);
+						}, 1980, 0, 1);
 
 				try {
 					// getDatePicker() exists only from Honeycomb on; older devices get no upper

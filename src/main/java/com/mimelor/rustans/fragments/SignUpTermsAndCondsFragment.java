@@ -64,7 +64,7 @@ public class SignUpTermsAndCondsFragment extends MimelorFragment {
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(Intent.EXTRA_CC, cc);
+		intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
 		// The "message/rfc822" type limits the chooser to email-capable apps.
 		intent.setType("message/rfc822");
 		return intent;

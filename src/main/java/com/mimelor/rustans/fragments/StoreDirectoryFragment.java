@@ -867,6 +867,8 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 
 						for (int i = 0; i < merchant.getCategoryIds().length; i++) {
 							SCategory c = getClientDataManager().getCategoryById(getActivity(), merchant.getCategoryIds()[i]);
+							if (c == null)
+								continue;
 							strAllCategoryName += c.getName();
 
 							if (i + 1 < merchant.getCategoryIds().length) {
