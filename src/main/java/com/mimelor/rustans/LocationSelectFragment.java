@@ -382,7 +382,7 @@ public class LocationSelectFragment extends Fragment implements View.OnClickList
 
 			if (view instanceof TextView) {
 
-				if(getActivity() instanceof MimelorFragmentActivity)
+				if(getActivity() instanceof MimelorFragmentActivity || position == selectedIndex)
 					((TextView) view).setTextColor(getActivity().getResources().getColor(R.color.asia_malls_text_color));
 				else
 					((TextView) view).setTextColor(getActivity().getResources().getColor(R.color.white));
