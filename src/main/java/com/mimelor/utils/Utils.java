@@ -923,6 +923,16 @@ public class Utils {
 	}
 	
 	/**
+	 * Orders two values ascending, a missing (null) one after any that is there, so that a sort
+	 * by distance keeps its contract when some distances are unknown.
+	 */
+	public static <T extends Comparable<T>> int compareMissingLast(T lhs, T rhs) {
+		if (lhs == null || rhs == null)
+			return (lhs == null ? 1 : 0) - (rhs == null ? 1 : 0);
+		return lhs.compareTo(rhs);
+	}
+
+	/**
 	 * Each space-separated word becomes first letter upper, rest lower, e.g. "hELLO wORLD" gives
 	 * "Hello World". Empty words from repeated spaces are kept as extra spaces, and only the outer
 	 * ends are trimmed. A null argument throws.

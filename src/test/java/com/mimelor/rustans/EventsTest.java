@@ -108,6 +108,18 @@ public class EventsTest
 		assertNull(AppTestSupport.findText(home.findViewById(R.id.offerListingListView), "Flower Show"));
 	}
 
+	/** Opens an event once it shows the given text, and taps its calendar button until it says it was added. */
+	private static MimelorFragmentActivity addToCalendar(int eventId, String shown) throws Exception
+	{
+		Bundle args = new Bundle();
+		args.putInt("EVENT_ID", eventId);
+		MimelorFragmentActivity details = AppTestSupport.open(EventDetailsFragment.class, args);
+		AppTestSupport.waitForText(details, shown);
+		details.findViewById(R.id.addToCalanderBtn2).performClick();
+		AppTestSupport.waitForText(details, "Added to calendar");
+		return details;
+	}
+
 	@Test
 	public void oneTimeEventWithNoImageNorCampaignEndGoesToTheCalendar() throws Exception
 	{
@@ -115,13 +127,7 @@ public class EventsTest
 		backend.update("events", 302, "campaignEndTime", null);
 		AppTestSupport.sync();
 		Calendar calendar = Robolectric.setupContentProvider(Calendar.class, "com.android.calendar");
-		Bundle args = new Bundle();
-		args.putInt("EVENT_ID", 302);
-		MimelorFragmentActivity details = AppTestSupport.open(EventDetailsFragment.class, args);
-		AppTestSupport.waitForText(details, "Three days of gardens and flowers.");
-
-		details.findViewById(R.id.addToCalanderBtn2).performClick();
-		AppTestSupport.waitForText(details, "Added to calendar");
+		addToCalendar(302, "Three days of gardens and flowers.");
 		ContentValues added = calendar.events.get(0);
 		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2099-03-12 20:00:00").getTime(), (long) added.getAsLong("dtend"));
 		assertTrue(added.getAsLong("dtend") > added.getAsLong("dtstart"));
@@ -134,13 +140,7 @@ public class EventsTest
 		Calendar calendar = Robolectric.setupContentProvider(Calendar.class, "com.android.calendar");
 		int tracked = backend.trackedActivities.size();
 		SdkTestSupport.resetClientManager();
-		Bundle args = new Bundle();
-		args.putInt("EVENT_ID", 301);
-		MimelorFragmentActivity details = AppTestSupport.open(EventDetailsFragment.class, args);
-		AppTestSupport.waitForText(details, "Central Atrium");
-
-		details.findViewById(R.id.addToCalanderBtn2).performClick();
-		AppTestSupport.waitForText(details, "Added to calendar");
+		MimelorFragmentActivity details = addToCalendar(301, "Central Atrium");
 		assertEquals("Jazz in the Atrium", calendar.events.get(0).getAsString("title"));
 		assertTrue(calendar.events.get(0).getAsString("rrule").startsWith("FREQ=WEEKLY;UNTIL="));
 		assertTrue(calendar.events.get(0).getAsString("rrule").endsWith(";BYDAY=FR"));

@@ -106,8 +106,9 @@ public class OffersTest
 	@Test
 	public void offersAndOutletsWithNoMallComeAfterTheNearest() throws Exception
 	{
-		backend.Backend.ensureStarted().update("campaigns", 101, "locationIds", null);
-		backend.Backend.ensureStarted().update("outlets", 11, "locationId", null);
+		backend.Backend data = backend.Backend.ensureStarted();
+		data.update("campaigns", 101, "locationIds", null);
+		data.update("outlets", 11, "locationId", null);
 		AppTestSupport.sync();
 		MimelorHomeActivity home = AppTestSupport.leftMenu("Promos");
 		AppTestSupport.waitForText(home, "Free facial with any serum");

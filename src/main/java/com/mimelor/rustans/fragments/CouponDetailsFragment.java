@@ -528,9 +528,7 @@ public class CouponDetailsFragment extends MimelorFragment implements
 						try {
 							Float lhsDist = outletsDistance.get(lhs.getId());
 							Float rhsDist = outletsDistance.get(rhs.getId());
-							if (lhsDist == null || rhsDist == null)
-								return (lhsDist == null ? 1 : 0) - (rhsDist == null ? 1 : 0);
-							return lhsDist.compareTo(rhsDist);
+							return Utils.compareMissingLast(lhsDist, rhsDist);
 						} catch (Exception e) {
 						}
 						return 1;

@@ -214,8 +214,7 @@ public class EventListingFragment extends MimelorFragment {
 
 	@Override
 	void refreshView() {
-		mEvents = getClientDataManager().getEventCampaigns(getActivity(),LocationSelectFragment.getCurrentLocationId(getActivity()));
-		sortEvents();
+		loadContentInBackground();
 		loadView();
 		// The new list keeps the search that the box still holds.
 		mAdapter.getFilter().filter(mInputSearch.getText());

@@ -277,9 +277,7 @@ public class MerchantFragment extends MimelorFragment implements OnClickListener
 								try {
 									Float lhsDist=distances.get(lhs.getId());
 									Float rhsDist=distances.get(rhs.getId());
-									if (lhsDist == null || rhsDist == null)
-										return (lhsDist == null ? 1 : 0) - (rhsDist == null ? 1 : 0);
-									comp=lhsDist.compareTo(rhsDist); 
+									comp=Utils.compareMissingLast(lhsDist, rhsDist);
 								} catch (Exception e) {
 								}
 								return comp;

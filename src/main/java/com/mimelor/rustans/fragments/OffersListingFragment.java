@@ -396,12 +396,11 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
                         Collections.sort(result, new Comparator<SCampaign>() {
                             @Override
                             public int compare(SCampaign lhs, SCampaign rhs) {
-                                // A campaign without a distance entry gives null and throws here.
-                                // The comparator then returns 1.
+                                // A campaign without a distance entry comes last.
                                 try {
                                     Float lhsDist = mCampaignsDistances.get(lhs.getId());
                                     Float rhsDist = mCampaignsDistances.get(rhs.getId());
-                                    return lhsDist.compareTo(rhsDist);
+                                    return Utils.compareMissingLast(lhsDist, rhsDist);
                                 }
                                 catch(Exception e) {
 
@@ -786,9 +785,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
                         try {
                             Float lhsDist = mCampaignsDistances.get(lhs.getId());
                             Float rhsDist = mCampaignsDistances.get(rhs.getId());
-                            if (lhsDist == null || rhsDist == null)
-                                return (lhsDist == null ? 1 : 0) - (rhsDist == null ? 1 : 0);
-                            return lhsDist.compareTo(rhsDist);
+                            return Utils.compareMissingLast(lhsDist, rhsDist);
                         }
                         catch(Exception e) {
 

@@ -96,10 +96,6 @@ public class RedeemCouponFragment extends MimelorFragment implements SRequest.As
 				mCampaign = getClientDataManager()
 						.getCampaignById(getActivity(),
 								mCoupon.getCampaignId());
-				if (mCampaign == null) {
-					getActivity().finish();
-					return;
-				}
 				if (mCampaign != null) {
 					update(mCampaign.getName(), couponId,
 							mCampaign.getPromoCode(),
@@ -112,6 +108,9 @@ public class RedeemCouponFragment extends MimelorFragment implements SRequest.As
 					if (merchant != null) {
 						setTitle(merchant.getName());
 					}
+				} else {
+					getActivity().finish();
+					return;
 				}
 
 				if (mCampaign.getImages().length > 0) {
