@@ -1169,8 +1169,7 @@ public class SClientManager extends SLocationManager {
     public ArrayList<SEvent> getEventCampaigns(Context context, Integer locationId) {
         // get event campaigns happening at given location
         if (locationId == null || locationId.equals(0) || locationId.equals(-1)) {
-            ArrayList<SEvent> filteredEvents = getAllEvents(context);
-            return filteredEvents;
+            return getAllEvents(context);
         } else {
             ArrayList<SEvent> events = getAllEvents(context);
             ArrayList<SEvent> filteredEvents;
@@ -1198,7 +1197,6 @@ public class SClientManager extends SLocationManager {
                         }
                     }
                 }
-                return filteredEvents;
             }
             return filteredEvents;
         }
@@ -2033,8 +2031,8 @@ public class SClientManager extends SLocationManager {
             public Response run() {
                 Response response;
                 try {
-                    GResponse<SUser> response1 = getsh(context).requestUpdateUserProfile(context, getch(context).getUser(), givenName, familyName, newPassword, gender, dob, phoneNo, membershipId);
-                    if (response1 != null && response1.result == Result.OK) {
+                    GResponse<SUser> profileResponse = getsh(context).requestUpdateUserProfile(context, getch(context).getUser(), givenName, familyName, newPassword, gender, dob, phoneNo, membershipId);
+                    if (profileResponse != null && profileResponse.result == Result.OK) {
                         SUser user = getch(context).getUser();
                         if (newPassword != null) user.setPassword(newPassword);
                         if (givenName != null) user.setGivenName(givenName);
@@ -2047,7 +2045,7 @@ public class SClientManager extends SLocationManager {
                         getch(context).updateConfigration(ServiceType.GetActiveCampaigns.name(), "0");
                         getch(context).updateConfigration(ServiceType.GetActiveFeaturedCampaigns.name(), "0");
                     }
-                    response = new Response(response1);
+                    response = new Response(profileResponse);
                 } catch (Exception e) {
                     response = Response.errorResponseFor(e);
                 }
@@ -2072,7 +2070,7 @@ public class SClientManager extends SLocationManager {
                         for (HashMap<Preference, PreferenceStatus> p : preferences) {
                             Iterator<Map.Entry<Preference, PreferenceStatus>> it = p.entrySet().iterator();
                             while (it.hasNext()) {
-                                Map.Entry<Preference, PreferenceStatus> pairs = (Map.Entry<Preference, PreferenceStatus>) it.next();
+                                Map.Entry<Preference, PreferenceStatus> pairs = it.next();
                                 user.setPreferenceStatus(pairs.getKey(), pairs.getValue());
                                 it.remove(); // avoids a ConcurrentModificationException
                             }
@@ -2184,8 +2182,6 @@ public class SClientManager extends SLocationManager {
         String value = null;
         HashMap<String, String> map = serverDefaults(context);
         if (map != null && map.containsKey(key)) {
-            String k = key;
-            value = map.get(k);
             value = map.get(key);
         }
 

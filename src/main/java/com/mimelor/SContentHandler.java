@@ -80,9 +80,9 @@ class SContentHandler extends SDatabaseHandler {
 	private SObject getObjectFromCache(DbTable table, Integer id) {
 		SObject object;
 		try {
-			object= (SObject) _objectsCache.get(table).get(id);
+			object= _objectsCache.get(table).get(id);
 			if (object==null){
-				object= (SObject) _allObjectsCache.get(table).get(id);
+				object= _allObjectsCache.get(table).get(id);
 			}
 		} catch (Exception e) {
 			object= null;
@@ -183,8 +183,6 @@ class SContentHandler extends SDatabaseHandler {
 	 * Fresh maps make every following read go to the database once.
 	 */
 	public void flushCache() {
-		_objectsCache=null;
-		_allObjectsCache=null;
 		_objectsCache=new HashMap<DbTable, SparseArray<SObject>>();
 		_allObjectsCache=new HashMap<DbTable, SparseArray<SObject>>();
 	}

@@ -265,7 +265,7 @@ class SDatabaseHandler extends SQLiteOpenHelper
 	private SObject getObject(Class<? extends SObject> clazz, String sql)
 	{
 
-		SObject retrunObject = null;
+		SObject returnObject = null;
 
 		Cursor cursor = null;
 		try {
@@ -277,7 +277,7 @@ class SDatabaseHandler extends SQLiteOpenHelper
 				// Each model class needs a public constructor taking a Cursor positioned on the
 				// row.
 				Constructor<?> constructor = clazz.getConstructor(android.database.Cursor.class);
-				retrunObject = (SObject) constructor.newInstance(cursor);
+				returnObject = (SObject) constructor.newInstance(cursor);
 			}
 
 		} catch (Exception e)
@@ -290,7 +290,7 @@ class SDatabaseHandler extends SQLiteOpenHelper
 			 cursor.close();
 		}
 
-		return retrunObject;
+		return returnObject;
 	}
 
 	private SObjectArray<?> getAllObjects(DbTable table)

@@ -26,17 +26,17 @@ public class DeviceUtility
   {      
     // 2,147,483,647 is maximum value of integer, as int is used as notification id
     Date date = new Date();
-    long inSec = date.getTime();
+    long inMillis = date.getTime();
     // Millisecond time exceeds int range, so it is folded before the cast below.
-    if(inSec >= 2147483647)
+    if(inMillis >= Integer.MAX_VALUE)
     {
-      int c = (int)Math.floor(inSec / 2147483647);
-      inSec -= (c * 2147483647L);
+      int c = (int)Math.floor(inMillis / Integer.MAX_VALUE);
+      inMillis -= (c * (long)Integer.MAX_VALUE);
     }
     // This value serves as notification id, PendingIntent request code and the "nid" extra. A
     // distinct request code stops the system from reusing an earlier PendingIntent that carries
     // old extras.
-    final int nid = (int)inSec;
+    final int nid = (int)inMillis;
     
     // Yields 0 when the package has no "ic_launcher" drawable.
     final int iconResourceId = context.getResources().getIdentifier("ic_launcher", "drawable", context.getPackageName());

@@ -133,9 +133,9 @@ public class SCampaign extends SIncident {
 	public String getDiscountString() {
 		String discountPercentage = "";
 		try {
-			double temp = (1 - campaignValue / retailValue) * 100;
+			double discount = (1 - campaignValue / retailValue) * 100;
 			DecimalFormat df = new DecimalFormat("#");
-		    String discStr= String.valueOf(df.format(temp));
+		    String discStr= df.format(discount);
 		    // Both values zero give 0/0, a NaN result, which is shown as 100%.
 		    if (discStr.equals("NaN"))
 		    	discStr = "100";

@@ -103,13 +103,12 @@ public class AlarmReceiver extends BroadcastReceiver {
     static void createScheduledNotification(Context context, long timeInMillis, Bundle parms, int alaramId) {
     	try {
     	    AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-    	    int id = alaramId;
     	    Intent intent = new Intent(context, AlarmReceiver.class);
     	    if(parms != null){
     	        intent.putExtras(parms);
     	    }
 
-    	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), alaramId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     	    alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
     	} catch (Exception e) {
     	}
@@ -119,9 +118,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     static void cancelScheduledNotification(Context context, int alaramId) {		    
     	try {
 	    	AlarmManager alarmManager = (AlarmManager)context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-		    int id = alaramId;
 		    Intent intent = new Intent(context, AlarmReceiver.class);
-		    PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		    PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), alaramId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    alarmManager.cancel(pendingIntent);
 		} catch (Exception e) {
 		}
@@ -133,16 +131,16 @@ public class AlarmReceiver extends BroadcastReceiver {
     	SCampaign campaign = SClientManager.getInstance().getCampaignById(context, coupon.getCampaignId());
     	
     	long curTime = (new Date()).getTime();
-    	long couponEndTime = campaign.getCouponExpirationTime().getTime() - 2*MILI_SEC_IN_A_DAY;
+    	long notificationTime = campaign.getCouponExpirationTime().getTime() - 2*MILI_SEC_IN_A_DAY;
     	
-    	if (couponEndTime > curTime) {
+    	if (notificationTime > curTime) {
     		Bundle b = new Bundle();
     		
             b.putInt(COUPON_ID_KEY, coupon.getId());
             b.putString( "id", "" + coupon.getId());
             b.putString("type","coupon");
             b.putString(ALARM_TYPE_KEY, ALARM_TYPE_COUPON_EXPIRY);
-            createScheduledNotification(context, couponEndTime, b, coupon.getId());
+            createScheduledNotification(context, notificationTime, b, coupon.getId());
 		}
     	
 		} catch (Exception e) {
@@ -178,13 +176,12 @@ public class AlarmReceiver extends BroadcastReceiver {
     	try {
     		long timeInMillis = (new Date()).getTime() + repeatTimeInMillis;
     	    AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-    	    int id = alaramId;
     	    Intent intent = new Intent(context, AlarmReceiver.class);
     	    if(parms != null){
     	        intent.putExtras(parms);
     	    }
 
-    	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), alaramId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     	    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, timeInMillis, repeatTimeInMillis, pendingIntent);
     	} catch (Exception e) {
     	}

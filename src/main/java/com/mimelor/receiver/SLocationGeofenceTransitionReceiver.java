@@ -302,8 +302,7 @@ public class SLocationGeofenceTransitionReceiver extends BroadcastReceiver {
 
         // Key example: campaign 42 gives "CAPPING_RULE_1_KEY_42".
         String key = CAPPING_RULE_1_KEY + campaign.getId();
-        int value = getCappingPreferenceFor(key);
-        return value;
+        return getCappingPreferenceFor(key);
     }
 
     private void incrementNumberOfTimesFeaturedAlertShown(SCampaign campaign) {
@@ -320,8 +319,7 @@ public class SLocationGeofenceTransitionReceiver extends BroadcastReceiver {
         // The daily count resets when the formatted date changes, and this class never removes
         // keys from earlier days.
         String key = CAPPING_RULE_2_KEY + dateStr + campaign.getId();
-        int value = getCappingPreferenceFor(key);
-        return value;
+        return getCappingPreferenceFor(key);
     }
 
     private void incrementNumberOfTimesFeaturedAlertShownToday(SCampaign campaign) {
@@ -338,8 +336,7 @@ public class SLocationGeofenceTransitionReceiver extends BroadcastReceiver {
         // One key per day shared by all campaigns, so it counts every featured alert shown that
         // day.
         String key = CAPPING_RULE_3_KEY + dateStr;
-        int value = getCappingPreferenceFor(key);
-        return value;
+        return getCappingPreferenceFor(key);
     }
 
     private void incrementNumberOfTimesFeaturedAlertShownToday() {

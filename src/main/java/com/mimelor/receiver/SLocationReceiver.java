@@ -48,7 +48,6 @@ public class SLocationReceiver extends BroadcastReceiver implements GooglePlaySe
             Log.d(TAG, "onReceive");
             Utility.debugNotification(context, "loc received");
             mContext = context;
-            intent.getExtras();
             // The "location" extra may be absent; onConnected then falls back to the last known
             // location.
             mLoction = (Location) intent.getExtras().get("location");
@@ -87,9 +86,7 @@ public class SLocationReceiver extends BroadcastReceiver implements GooglePlaySe
 
     private PendingIntent getPandingIntentGeofenceTranisitionReceiver(Context context, SLocation location) {
         PendingIntent pandingIntent = null;
-        if (location == null)
-            pandingIntent = null;
-        else {
+        if (location != null) {
             Intent intent = new Intent(context, SLocationGeofenceTransitionReceiver.class);
             intent.putExtra(LOCATION_ID_KEY, location.getId());
             // Because of FLAG_UPDATE_CURRENT with request code 0, fencing another location
@@ -144,9 +141,9 @@ public class SLocationReceiver extends BroadcastReceiver implements GooglePlaySe
             if (mLocationClient != null && mContext != null && latitude != null && longitude != null
                     && latitude != -1 && longitude != -1 && radius != null && radius != -1) {
                 // The fixed request id makes each call replace the previous user geofence instead
-                // of adding another. -1 is Geofence.NEVER_EXPIRE. Only enter and exit are
-                // requested, and the user receiver acts only on exit.
-                SGeofence sGeofence = new SGeofence("12345", latitude, longitude, radius, -1,
+                // of adding another. It never expires. Only enter and exit are requested, and the
+                // user receiver acts only on exit.
+                SGeofence sGeofence = new SGeofence("12345", latitude, longitude, radius, Geofence.NEVER_EXPIRE,
                         Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
                 List<Geofence> geo = new ArrayList<Geofence>(1);
                 geo.add(sGeofence.toGeofence());

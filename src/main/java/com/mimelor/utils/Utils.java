@@ -85,14 +85,14 @@ public class Utils {
 	public static int convertDpToPixel(float dp, Context context){
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
-	    float px = dp * (metrics.densityDpi / 160f);
+	    float px = dp * (metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT);
 	    return (int)px;
 	}
 
 	public static float convertPixelsToDp(float px, Context context){
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
-	    float dp = px / (metrics.densityDpi / 160f);
+	    float dp = px / (metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT);
 	    return dp;
 	}
 	
