@@ -61,8 +61,8 @@ public class Constants
 		{
 			// Ordinals are never negative, so the -1 default can only mean the key is absent,
 			// which maps to NONE.
-			int i = bundle.getInt(getKey(prefixKey), -1);
-			return i == -1 ? NONE : MenuType.values()[bundle.getInt(getKey(prefixKey), -1)];
+			int ordinal = bundle.getInt(getKey(prefixKey), -1);
+			return ordinal == -1 ? NONE : MenuType.values()[ordinal];
 		}
 	}
 

@@ -108,7 +108,7 @@ public class LeftMenuView extends Fragment implements AdapterView.OnItemClickLis
 
 						LocationSelectFragment.setCurrentLocation(getActivity(), null);
 
-						mlistner.onClickLeftMenu(Constants.MenuType.OFFERS, (Object)query);
+						mlistner.onClickLeftMenu(Constants.MenuType.OFFERS, query);
 					}
 
 
@@ -121,9 +121,9 @@ public class LeftMenuView extends Fragment implements AdapterView.OnItemClickLis
 
 			// The footer is 100dp high, converted to pixels for this screen, so the last rows can
 			// be scrolled clear of whatever covers the list's bottom edge.
-			int _40dp = Utils.convertDpToPixel(100, getActivity()); 
+			int footerHeight = Utils.convertDpToPixel(100, getActivity()); 
 
-			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, _40dp);
+			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, footerHeight);
 
 			RelativeLayout fotterView = new RelativeLayout(getActivity());
 			fotterView.setLayoutParams(layoutParams);

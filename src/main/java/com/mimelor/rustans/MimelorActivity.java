@@ -14,7 +14,7 @@ public class MimelorActivity extends SherlockFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	        getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 	        requestWindowFeature((long) Window.FEATURE_INDETERMINATE_PROGRESS);
         }else{

@@ -268,8 +268,8 @@ public class MimelorHomeActivity extends MimelorHomeBaseActivity implements Left
 			//Bind Right menu 
 			IntentFilter intentFilter = new IntentFilter("OnClickRightMenuListner");
 			LocalBroadcastManager.getInstance(this).registerReceiver(mOnClickRightMenu, intentFilter);
-			IntentFilter intentFilter1 = new IntentFilter("OnLocationSelectedListner");
-			LocalBroadcastManager.getInstance(this).registerReceiver(mOnLocationSelected, intentFilter1);
+			IntentFilter locationSelectedFilter = new IntentFilter("OnLocationSelectedListner");
+			LocalBroadcastManager.getInstance(this).registerReceiver(mOnLocationSelected, locationSelectedFilter);
 			
 			super.onResume();
 		}

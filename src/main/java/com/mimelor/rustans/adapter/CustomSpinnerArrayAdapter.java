@@ -71,8 +71,8 @@ public class CustomSpinnerArrayAdapter extends ArrayAdapter<String> {
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
         // Each drop-down row is fixed at 60dp high and spans the full list width.
-        AbsListView.LayoutParams parmss= new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Utils.convertDpToPixel(60,mContext));
-        view.setLayoutParams(parmss);
+        AbsListView.LayoutParams params= new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Utils.convertDpToPixel(60,mContext));
+        view.setLayoutParams(params);
 
         TextView text = (TextView) view.findViewById(android.R.id.text1);
         // Rows without an android.R.id.text1 view skip this styling and keep only the height set

@@ -41,9 +41,9 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        // Pages are keyed by the RelativeLayout that instantiateItem returns, so this check and
-        // destroyItem depend on that root view type.
-        return view == ((RelativeLayout) object);
+        // Pages are keyed by the RelativeLayout that instantiateItem returns, so destroyItem
+        // depends on that root view type.
+        return view == object;
     }
 
     @Override
