@@ -157,7 +157,7 @@ public class EditProfileFragment extends MimelorFragment implements OnClickListe
                     // getDatePicker exists only from API 11. The latest selectable date is today
                     // minus 13 years, so a 2010 pick is blocked in 2024. Any failure here is
                     // ignored so the dialog still shows.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         DatePicker dp = dpd.getDatePicker();
                         Calendar cal = Calendar.getInstance();
                         cal.add(Calendar.YEAR, -13);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.provider.CalendarContract;
 import android.util.Log;
 import android.view.Gravity;
@@ -876,20 +877,17 @@ public class EventDetailsFragment extends MimelorFragment implements View.OnClic
 			
 			Boolean isOnGoing = (eventType == EventType.ONGOING);
 			Date td2;
-			// Ongoing events get an end two years out. The 2L keeps 2*365*24*60*60*1000 =
-			// 63,072,000,000 ms in long arithmetic, because as an int it would overflow past about
-			// 2.1 billion.
 			if (isOnGoing)
 			{
 				Date now = new Date();
 				// ongoing events repeat until two years from now
-				td2 = new Date(now.getTime() + 2L * 365 * 24 * 60 * 60 * 1000);
+				td2 = new Date(now.getTime() + 2 * 365 * DateUtils.DAY_IN_MILLIS);
 			} else
 			{				
-				// Other events stop one day (86,400,000 ms) after the campaign end, or after the
-				// event end when there is no campaign end, so UNTIL still covers the last day's
-				// occurrence even though it keeps only the yyyyMMdd date.
-				td2 = new Date((end != null ? end : td).getTime() + (long) 86400000);
+				// Other events stop one day after the campaign end, or after the event end when there
+				// is no campaign end, so UNTIL still covers the last day's occurrence even though it
+				// keeps only the yyyyMMdd date.
+				td2 = new Date((end != null ? end : td).getTime() + DateUtils.DAY_IN_MILLIS);
 			}
 			
 			RepeatType rt = eventObj.getRepeatType();

@@ -326,8 +326,8 @@ public class EventListingFragment extends MimelorFragment {
 						e.printStackTrace();
 						// If the screen size can't be read, a fixed 130 dp square is used instead.
 						imageLoader.DisplayImage(event.getImages()[0],
-								row.mOfferImageView, (int)(Utils.convertDpToPixel(130, getActivity())) ,
-								(int)(Utils.convertDpToPixel(130, getActivity())));
+								row.mOfferImageView, Utils.convertDpToPixel(130, getActivity()) ,
+								Utils.convertDpToPixel(130, getActivity()));
 
 					}
 

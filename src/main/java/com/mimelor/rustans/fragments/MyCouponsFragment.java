@@ -3,6 +3,7 @@ package com.mimelor.rustans.fragments;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -408,9 +409,9 @@ public class MyCouponsFragment extends MimelorFragment implements
 				// Only the first image is shown, requested at a 130dp square.
 				if (campaign.getImages().length > 0) {
 					imageLoader.DisplayImage(campaign.getImages()[0],
-							row.mOfferImageView, (int) (Utils.convertDpToPixel(
-									130f, getActivity())), (int) (Utils
-									.convertDpToPixel(130f, getActivity())));
+							row.mOfferImageView, Utils.convertDpToPixel(
+									130f, getActivity()), Utils
+									.convertDpToPixel(130f, getActivity()));
 				}
 
 				if (coupon.getStatus() == SCoupon.CouponStatus.REDEEMED
@@ -558,9 +559,9 @@ public class MyCouponsFragment extends MimelorFragment implements
 
 				// Integer division truncates. For 192,600,000 ms (2 days 5.5 hours): diffHours 53,
 				// hrsToDays 48, diffDays 2, giving "2days 5hrs".
-				long diffHours = diffm / (60 * 60 * 1000);
-				long hrsToDays = 24 * (diffm / (60 * 60 * 24 * 1000));
-				long diffDays = diffm / (86400000);
+				long diffHours = diffm / DateUtils.HOUR_IN_MILLIS;
+				long hrsToDays = 24 * (diffm / DateUtils.DAY_IN_MILLIS);
+				long diffDays = diffm / DateUtils.DAY_IN_MILLIS;
 				String daysstr;
 				String hrsstr;
 				// Any positive day count uses "days". Hours use "hrs" only when the leftover is
@@ -576,9 +577,8 @@ public class MyCouponsFragment extends MimelorFragment implements
 				} else {
 					hrsstr = "hr";
 				}
-				String str1 = new String(Long.toString(diffDays) + daysstr + " "
-						+ Long.toString(diffHours - hrsToDays) + hrsstr);
-				date = str1;
+				date = Long.toString(diffDays) + daysstr + " "
+						+ Long.toString(diffHours - hrsToDays) + hrsstr;
 
 			} catch (Exception e) {
 				System.out.println("Exception :" + e);

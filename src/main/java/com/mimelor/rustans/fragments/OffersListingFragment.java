@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.SparseArray;
@@ -464,9 +465,9 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
         // An outlet listing shows only that outlet's campaigns and returns before the spinners are
         // set up. If it has no campaigns, no adapter is set.
         if(getArguments() != null && getArguments().containsKey("OUTLET_ID")) {
-            Integer outlerId = getArguments().getInt("OUTLET_ID");
-            if(outlerId != null) {
-                ArrayList<SCampaign> camps = getClientDataManager().getCampaignsBy(getActivity(), outlerId, null, null,null);
+            Integer outletId = getArguments().getInt("OUTLET_ID");
+            if(outletId != null) {
+                ArrayList<SCampaign> camps = getClientDataManager().getCampaignsBy(getActivity(), outletId, null, null,null);
                 if(camps != null && camps.size() > 0) {
                     mInputSearch.setVisibility(View.VISIBLE);
                     mCampaigns = getActiveCampaigns(camps);
@@ -720,7 +721,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
     public static CharSequence getCampaignRemainingTimeString(SCampaign campaign) {
 
         if(campaign.isExpired()) {
-            return new String("Expired");
+            return "Expired";
         }
 
         try{
@@ -735,8 +736,8 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
             long milliseconds2 = calendar2.getTimeInMillis();
             long diff = milliseconds2 - milliseconds1;
             // Integer division truncates, so partial hours and days are dropped.
-            long diffHours = diff / (60 * 60 * 1000);
-            long diffDays = diff / (24 * 60 * 60 * 1000);
+            long diffHours = diff / DateUtils.HOUR_IN_MILLIS;
+            long diffDays = diff / DateUtils.DAY_IN_MILLIS;
             String daysstr;
             String hrsstr;
             if(diffDays > 0){
@@ -751,7 +752,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
                 hrsstr = " hr";
             }
 
-            String timeStr =  new String(Long.toString(diffDays) + daysstr + " "+ Long.toString(diffHours-diffDays*24)+hrsstr);
+            String timeStr =  Long.toString(diffDays) + daysstr + " "+ Long.toString(diffHours-diffDays*24)+hrsstr;
             return timeStr;
         }
         catch(Exception e){
